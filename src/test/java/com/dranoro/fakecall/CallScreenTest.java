@@ -1,0 +1,106 @@
+package com.dranoro.fakecall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+/**
+ * Shared steps for the incoming-call screen tests: the screen is started as
+ * DBHelper.checkFakeCallTime starts it, and touches go to raw points on the laid-out screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CallScreenTest {
+	static final String NAME = "Alice";
+	static final String NUMBER = "5551234";
+	static final int TALK_TIME = 3;
+
+	Context context;
+
+	@Before
+	public void setUpHost() {
+		context = RuntimeEnvironment.getApplication();
+		// The device's default ringtone, which the host's MediaPlayer must know to play.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
+				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+				new ShadowMediaPlayer.MediaInfo(30000, 0));
+		prefs().edit().putInt("talktime", TALK_TIME).commit();
+	}
+
+	android.content.SharedPreferences prefs() {
+		return context.getSharedPreferences("fakecall", Context.MODE_PRIVATE);
+	}
+
+	<T extends Activity> T ring(Class<T> screen) {
+		Intent intent = new Intent(context, screen);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("myfakename", NAME);
+		intent.putExtra("myfakenumber", NUMBER);
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	/** Steps the self-reposting call timer until the screen closes or a minute of talk passes. */
+	static void talkUntilClosed(Activity screen) {
+		for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+	}
+
+	/** Lets the 50 s ring window run out. */
+	static void ringOut() {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(51));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(51));
+	}
+
+	/** Sends one touch event to the view at a raw screen point. */
+	static boolean touch(View view, int action, float rawX, float rawY) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, rawX, rawY, 0);
+		// The view sees its own coordinates; getRawX and getRawY keep the screen point.
+		event.offsetLocation(-at[0], -at[1]);
+		boolean handled = view.dispatchTouchEvent(event);
+		event.recycle();
+		return handled;
+	}
+
+	static float centerX(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return at[0] + view.getWidth() / 2f;
+	}
+
+	static float centerY(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return at[1] + view.getHeight() / 2f;
+	}
+
+	/** A tap or press-release at the view's centre. */
+	static void pressAndRelease(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, centerX(view), centerY(view));
+		touch(view, MotionEvent.ACTION_UP, centerX(view), centerY(view));
+	}
+}
