@@ -232,7 +232,7 @@ public class DBHelper extends SQLiteOpenHelper {
             	cobject.setId(Integer.parseInt(cursor.getString(0)));
             	cobject.setName(cursor.getString(1));
             	cobject.setNumber(cursor.getString(2));
-            	cobject.setTime(cursor.getString(4));
+            	cobject.setTime(cursor.getString(3));
             	cobject.setType(cursor.getString(8));
             	
                 // Adding schedule entry to list
