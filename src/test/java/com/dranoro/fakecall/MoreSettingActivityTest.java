@@ -123,29 +123,27 @@ public class MoreSettingActivityTest {
 		click(custom, R.id.Set);
 	}
 
+	void toggleOnAndOff(MoreSettingActivity screen, int row, int text, int img, int on, int off, String key) {
+		screen.findViewById(row).performClick();
+		assertEquals("ON", text(screen, text));
+		assertEquals(on, backgroundRes(screen, img));
+		assertEquals("ON", prefs.getString(key, null));
+		screen.findViewById(row).performClick();
+		assertEquals("OFF", text(screen, text));
+		assertEquals(off, backgroundRes(screen, img));
+		assertEquals("OFF", prefs.getString(key, null));
+	}
+
 	@Test
 	public void privateNumberAndVibrateToggleAndBackCloses() {
 		MoreSettingActivity screen = open();
 		assertEquals("OFF", prefs.getString("privatemode", null));
 		assertEquals("OFF", prefs.getString("vibratemode", null));
 
-		screen.findViewById(R.id.PrivateNumberLayout).performClick();
-		assertEquals("ON", text(screen, R.id.privateOnText));
-		assertEquals(R.drawable.ico_private_on, backgroundRes(screen, R.id.privatemodeimg));
-		assertEquals("ON", prefs.getString("privatemode", null));
-		screen.findViewById(R.id.PrivateNumberLayout).performClick();
-		assertEquals("OFF", text(screen, R.id.privateOnText));
-		assertEquals(R.drawable.ico_private_off, backgroundRes(screen, R.id.privatemodeimg));
-		assertEquals("OFF", prefs.getString("privatemode", null));
-
-		screen.findViewById(R.id.VibrateLayout).performClick();
-		assertEquals("ON", text(screen, R.id.vibrateText));
-		assertEquals(R.drawable.ico_viber_on, backgroundRes(screen, R.id.vibrateimg));
-		assertEquals("ON", prefs.getString("vibratemode", null));
-		screen.findViewById(R.id.VibrateLayout).performClick();
-		assertEquals("OFF", text(screen, R.id.vibrateText));
-		assertEquals(R.drawable.ico_viber_off, backgroundRes(screen, R.id.vibrateimg));
-		assertEquals("OFF", prefs.getString("vibratemode", null));
+		toggleOnAndOff(screen, R.id.PrivateNumberLayout, R.id.privateOnText, R.id.privatemodeimg,
+				R.drawable.ico_private_on, R.drawable.ico_private_off, "privatemode");
+		toggleOnAndOff(screen, R.id.VibrateLayout, R.id.vibrateText, R.id.vibrateimg,
+				R.drawable.ico_viber_on, R.drawable.ico_viber_off, "vibratemode");
 
 		screen.findViewById(R.id.BackLayout).performClick();
 		assertTrue(screen.isFinishing());
