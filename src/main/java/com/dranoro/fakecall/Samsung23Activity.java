@@ -187,6 +187,7 @@ public class Samsung23Activity extends AppCompatActivity{
         insertPlaceholderCall(this
                         .getContentResolver(),
                 getContactNumber());
+        countDownTimer.start();
         chosenfakename.setText(callName);
         chosenfakename1.setText(callName);
         chosenfakenumber.setText(callNumber);
