@@ -182,6 +182,7 @@ public class Android23Activity extends AppCompatActivity {
 		// 50 s at 1 s ticks. When it finishes, the screen closes and a missed-call notification is
 		// posted.
 		countDownTimer.start();
+		callduration = sharedpreferences.getInt(talktime, 0);
 		// In silent mode there is neither sound nor vibration.
 		switch (am.getRingerMode()) {
 		case AudioManager.RINGER_MODE_SILENT:
@@ -319,8 +320,8 @@ public class Android23Activity extends AppCompatActivity {
 			timer.setText("" + String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
 
-			// This checks the seconds field within the minute, so it first matches at 00:50.
-			if (secs == 50) {
+			// This checks the seconds field within the minute against the talk time.
+			if (secs == callduration) {
 				finish();
 			}
 			customHandler.postDelayed(this, 0);

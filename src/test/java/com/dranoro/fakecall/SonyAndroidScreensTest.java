@@ -76,9 +76,8 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 		assertTalksUntil(screen, "00:03");
 	}
 
-	/** This screen ignores the talktime pref: its timer ends the call at a fixed 00:50. */
 	@Test
-	public void android23AnswersOnReleaseAndTalksUntilFiftySeconds() {
+	public void android23AnswersOnReleaseAndTalksUntilTheTalkTime() {
 		Android23Activity screen = ring(Android23Activity.class);
 		assertCaller(screen, R.id.chosenfakename, R.id.chosenfakenumber);
 		assertCaller(screen, R.id.chosenfakename1, R.id.chosenfakenumber1);
@@ -86,7 +85,7 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 		pressAndRelease(screen.findViewById(R.id.answercall));
 
 		assertEquals(View.VISIBLE, visibility(screen, R.id.AnswerParentLayout));
-		assertTalksUntil(screen, "00:50");
+		assertTalksUntil(screen, "00:03");
 	}
 
 	// Grouped tests.
