@@ -67,6 +67,19 @@ public abstract class CallScreenTest {
 		}
 	}
 
+	/** The answered call's timer runs and closes the screen when it shows the talk time. */
+	static void assertTalksUntilTheTalkTime(Activity screen) {
+		org.junit.Assert.assertTrue(screen.findViewById(R.id.timer).isShown());
+		org.junit.Assert.assertFalse(screen.isFinishing());
+		talkUntilClosed(screen);
+		org.junit.Assert.assertTrue(screen.isFinishing());
+		org.junit.Assert.assertEquals("00:0" + TALK_TIME, text(screen, R.id.timer));
+	}
+
+	static String text(Activity screen, int id) {
+		return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	/** Lets the 50 s ring window run out. */
 	static void ringOut() {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(51));

@@ -102,14 +102,6 @@ public class MotoNexusLgHtcTest extends CallScreenTest {
 		assertTalksUntilTheTalkTime(screen);
 	}
 
-	private static void assertTalksUntilTheTalkTime(Activity screen) {
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.timer).getVisibility());
-		assertFalse(screen.isFinishing());
-		talkUntilClosed(screen);
-		assertTrue(screen.isFinishing());
-		assertEquals("00:03", text(screen, R.id.timer));
-	}
-
 	@Test
 	public void declineClosesAndSilencesTheRing() {
 		List<Activity> screens = ringAll();
@@ -284,9 +276,5 @@ public class MotoNexusLgHtcTest extends CallScreenTest {
 	private static void drag(Activity screen, int targetId) {
 		grab(screen);
 		handleAt(screen, targetId, MotionEvent.ACTION_UP);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

@@ -204,14 +204,6 @@ public class SamsungS6XiaomiNote4S5Test extends CallScreenTest {
 		assertTrue(s.findViewById(inCallId).isShown());
 	}
 
-	private static void assertTalksUntilTheTalkTime(Activity s) {
-		assertTrue(s.findViewById(R.id.timer).isShown());
-		assertFalse(s.isFinishing());
-		talkUntilClosed(s);
-		assertTrue(s.isFinishing());
-		assertEquals("00:0" + TALK_TIME, text(s, R.id.timer));
-	}
-
 	private List<Activity> ringAllAndAnswer() {
 		List<Activity> calls = new ArrayList<>();
 		for (Class<? extends Activity> screen : SCREENS) {
@@ -271,9 +263,5 @@ public class SamsungS6XiaomiNote4S5Test extends CallScreenTest {
 		int photo = s instanceof XiaomiActivity ? R.id.photoIV
 				: s instanceof SamsungS6Activity ? R.id.imageView : R.id.imageView1;
 		return s.findViewById(photo).isShown();
-	}
-
-	private static String text(Activity s, int id) {
-		return ((TextView) s.findViewById(id)).getText().toString();
 	}
 }

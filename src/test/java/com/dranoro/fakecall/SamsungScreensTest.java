@@ -292,13 +292,6 @@ public class SamsungScreensTest extends CallScreenTest {
 		assertTrue(shown(screen, numberId));
 	}
 
-	private static void assertTalksUntilTheTalkTime(Activity screen) {
-		assertFalse(screen.isFinishing());
-		talkUntilClosed(screen);
-		assertTrue(screen.isFinishing());
-		assertEquals("00:03", ((TextView) screen.findViewById(R.id.timer)).getText().toString());
-	}
-
 	private static boolean shown(Activity screen, int id) {
 		return screen.findViewById(id).isShown();
 	}

@@ -46,7 +46,7 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 		assertEquals(View.VISIBLE, visibility(screen, R.id.timer));
 		assertEquals(View.GONE, visibility(screen, R.id.sony_answer_layout));
 		assertEquals(View.GONE, visibility(screen, R.id.incomingTV));
-		assertTalksUntil(screen, "00:03");
+		assertTalksUntilTheTalkTime(screen);
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 		assertEquals(View.VISIBLE, visibility(screen, R.id.sony_menu_more));
 		assertEquals(View.GONE, visibility(screen, R.id.sony_handle));
 		assertEquals(View.GONE, visibility(screen, R.id.incomingTV));
-		assertTalksUntil(screen, "00:03");
+		assertTalksUntilTheTalkTime(screen);
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 		pressAndRelease(screen.findViewById(R.id.answercall));
 
 		assertEquals(View.VISIBLE, visibility(screen, R.id.AnswerParentLayout));
-		assertTalksUntil(screen, "00:03");
+		assertTalksUntilTheTalkTime(screen);
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 		pressAndRelease(screen.findViewById(R.id.answercall));
 
 		assertEquals(View.VISIBLE, visibility(screen, R.id.AnswerParentLayout));
-		assertTalksUntil(screen, "00:03");
+		assertTalksUntilTheTalkTime(screen);
 	}
 
 	// Grouped tests.
@@ -222,20 +222,9 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 		return screen.findViewById(id).getVisibility();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private static void assertCaller(Activity screen, int nameId, int numberId) {
 		assertEquals(NAME, text(screen, nameId));
 		assertEquals(NUMBER, text(screen, numberId));
-	}
-
-	private static void assertTalksUntil(Activity screen, String closedAt) {
-		assertFalse(screen.isFinishing());
-		talkUntilClosed(screen);
-		assertTrue(screen.isFinishing());
-		assertEquals(closedAt, text(screen, R.id.timer));
 	}
 
 	private static void assertClosesOnRelease(Activity screen, int declineId) {
