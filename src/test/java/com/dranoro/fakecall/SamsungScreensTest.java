@@ -25,10 +25,16 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,9 +242,14 @@ public class SamsungScreensTest extends CallScreenTest {
 	}
 
 	@Test
-	public void showsThePhotoWhenOneIsSet() {
-		prefs().edit().putString("imageuri",
-				"android.resource://" + context.getPackageName() + "/" + R.drawable.icon_phone).commit();
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void showsThePhotoWhenOneIsSet() throws IOException {
+		// The photo as a picker hands it over: a file:// URI of an image file.
+		File face = new File(context.getCacheDir(), "face.png");
+		try (InputStream in = context.getResources().openRawResource(R.drawable.icon_phone)) {
+			Files.copy(in, face.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		prefs().edit().putString("imageuri", Uri.fromFile(face).toString()).commit();
 
 		Activity s3 = ring(SamsungS3Activity.class);
 		assertTrue(shown(s3, R.id.ImageLayout));
