@@ -46,6 +46,7 @@ public class Android22Activity extends AppCompatActivity {
     ImageView callimageview, callimageview1, speakerimage;
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
     Vibrator v;
     SharedPreferences sharedpreferences;
     private MediaPlayer mp;
@@ -181,8 +182,8 @@ public class Android22Activity extends AppCompatActivity {
 
         try {
             // getInt throws ClassCastException if the stored value is not an int; in that case 15
-            // is used. A missing key gives 0.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // is used. A missing key gives 15 too.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -286,7 +287,7 @@ public class Android22Activity extends AppCompatActivity {
                     // Rejecting stops the ringtone, turns the speakerphone on and closes the
                     // screen without posting a missed-call notification.
                     case KeyEvent.ACTION_UP:
-                        mp.stop();
+                        stopMusic();
                         amAudioManager.setSpeakerphoneOn(true);
                         countDownTimer.cancel();
                         finish();
@@ -327,9 +328,8 @@ public class Android22Activity extends AppCompatActivity {
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // secs is the remainder within the current minute, so this compares callduration with
-            // 0 to 59.
-            if (secs == callduration) {
+            // The whole elapsed seconds, minutes included, are compared with callduration.
+            if (mins * 60 + secs == callduration) {
                 finish();
             }
             customHandler.postDelayed(this, 0);
@@ -466,7 +466,7 @@ public class Android22Activity extends AppCompatActivity {
     public void wakeDevice() {
         fullWakeLock.acquire();
 
-        KeyguardManager.KeyguardLock keyguardLock = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("TAG");
+        keyguardLock = ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
 
         // Every entry is 1500 ms, so with repeat index 1 the device vibrates 1.5 s on and 1.5 s
@@ -517,6 +517,13 @@ public class Android22Activity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        keyguardLock.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         // Clears the running marker whenever the screen is destroyed, including after a timeout,
         // answer or reject.
         SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -69,6 +69,7 @@ public class Android23Activity extends AppCompatActivity {
 	Boolean isScreenoff = false;
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardManager.KeyguardLock kl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -182,14 +183,15 @@ public class Android23Activity extends AppCompatActivity {
 		// 50 s at 1 s ticks. When it finishes, the screen closes and a missed-call notification is
 		// posted.
 		countDownTimer.start();
-		callduration = sharedpreferences.getInt(talktime, 0);
+		callduration = sharedpreferences.getInt(talktime, 15);
 		// In silent mode there is neither sound nor vibration.
 		switch (am.getRingerMode()) {
 		case AudioManager.RINGER_MODE_SILENT:
 			Log.e("Hello", "Silent mode");
 			break;
 		case AudioManager.RINGER_MODE_VIBRATE:
-			v.vibrate(pattern, 1);
+			if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON"))
+				v.vibrate(pattern, 1);
 			break;
 		case AudioManager.RINGER_MODE_NORMAL:
 			mp.start();
@@ -265,7 +267,7 @@ public class Android23Activity extends AppCompatActivity {
 					return true;
 				// Any release rejects the call.
 				case MotionEvent.ACTION_UP:
-					mp.stop();
+					stopMusic();
 					countDownTimer.cancel();
 					finish();
 					v.cancel();
@@ -320,8 +322,8 @@ public class Android23Activity extends AppCompatActivity {
 			timer.setText("" + String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
 
-			// This checks the seconds field within the minute against the talk time.
-			if (secs == callduration) {
+			// This checks the whole elapsed seconds against the talk time.
+			if (mins * 60 + secs == callduration) {
 				finish();
 			}
 			customHandler.postDelayed(this, 0);
@@ -454,7 +456,7 @@ public class Android23Activity extends AppCompatActivity {
 	public void wakeDevice() {
 		fullWakeLock.acquire();
 		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+		kl = km.newKeyguardLock("TAG");
 		kl.disableKeyguard();
 		long[] pattern = new long[60];
 		for (int i = 0; i < pattern.length; i++) {
@@ -497,6 +499,13 @@ public class Android23Activity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+		customHandler.removeCallbacks(updateTimerThread);
+		kl.reenableKeyguard();
+		if (partialWakeLock.isHeld())
+			partialWakeLock.release();
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
 		// Marks no fake call as running, whichever way the screen closed.
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putInt(currentrunnning, 0);

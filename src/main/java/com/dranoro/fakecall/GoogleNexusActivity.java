@@ -63,6 +63,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
     Boolean isRunning = false;
     PowerManager.WakeLock partialWakeLock;
     PowerManager.WakeLock fullWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
     public String mypreference = "fakecall";
     SharedPreferences sharedpreferences;
     public String imageuri = "imageuri";
@@ -156,10 +157,9 @@ public class GoogleNexusActivity extends AppCompatActivity {
         mp1.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mp1.setLooping(true);
         try {
-            // getInt returns 0 when talktime was never saved. The catch covers a
-            // ClassCastException when the key holds a non-int value, and that case alone falls
-            // back to 15.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // getInt returns 15 when talktime was never saved. The catch covers a
+            // ClassCastException when the key holds a non-int value, and falls back to 15 too.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -577,9 +577,9 @@ public class GoogleNexusActivity extends AppCompatActivity {
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
 
-            // secs is the seconds within the current minute, so only a callduration of 0–59 can
-            // match. A talktime of 0, the default when unset, matches on the first run at 00:00.
-            if (secs == callduration) {
+            // The whole elapsed seconds, minutes included, are compared, so a talk time of a
+            // minute or more ends too.
+            if (mins * 60 + secs == callduration) {
                 finish();
             }
             // A delay of 0 reposts the runnable for the next turn of the main message queue.
@@ -642,6 +642,13 @@ public class GoogleNexusActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        keyguardLock.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         // currentrunnning is reset to 0 here as well as in onPause, so it is 0 once this screen is
         // gone.
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -674,7 +681,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
         }
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // The keyguard is disabled so the call screen shows without unlocking.
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+        keyguardLock = keyguardManager.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
         AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 

@@ -43,6 +43,7 @@ import android.widget.TextView;
 public class HtcActivity extends AppCompatActivity {
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardLock keyguardLock;
 	Vibrator v;
 	RelativeLayout mute_layout;
 	Button end_call;
@@ -197,9 +198,9 @@ public class HtcActivity extends AppCompatActivity {
 		countDownTimer.start();
 
 		try {
-			// Defaults to 0 when nothing is stored; a stored value of another type throws
+			// Defaults to 15 when nothing is stored; a stored value of another type throws
 			// ClassCastException and falls back to 15.
-			callduration = sharedpreferences.getInt(talktime, 0);
+			callduration = sharedpreferences.getInt(talktime, 15);
 		} catch (Exception e) {
 			e.printStackTrace();
 			callduration = 15;
@@ -298,7 +299,7 @@ public class HtcActivity extends AppCompatActivity {
 				case MotionEvent.ACTION_CANCEL:
 					break;
 				case MotionEvent.ACTION_UP:
-					mp.stop();
+					stopMusic();
 					countDownTimer.cancel();
 					finish();
 					v.cancel();
@@ -478,7 +479,7 @@ public class HtcActivity extends AppCompatActivity {
 	public void wakeDevice() {
 		fullWakeLock.acquire();
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+		keyguardLock = keyguardManager.newKeyguardLock("TAG");
 		keyguardLock.disableKeyguard();
 
 		// Sixty entries of 1500 ms: the first is the delay before vibrating, then on and off
@@ -536,9 +537,9 @@ public class HtcActivity extends AppCompatActivity {
 			timer.setText("" + String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
 
-			// Only the 0–59 second field is matched, after whole minutes are taken out; 75 s
-			// elapsed shows 01:15 and compares 15.
-			if(secs == callduration){
+			// The whole elapsed seconds are matched, minutes included; 75 s elapsed shows 01:15
+			// and compares 75.
+			if(mins * 60 + secs == callduration){
 				finish();
 			}
 
@@ -563,6 +564,13 @@ public class HtcActivity extends AppCompatActivity {
 	protected void onDestroy() {
 
 		super.onDestroy();
+		// Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+		customHandler.removeCallbacks(updateTimerThread);
+		keyguardLock.reenableKeyguard();
+		if (partialWakeLock.isHeld())
+			partialWakeLock.release();
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
 
 		// Cleared again on destroy, so it reads 0 however the screen closes.
 		SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -47,6 +47,7 @@ public class LGG2Activity extends AppCompatActivity {
     private AudioManager amAudioManager;
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
 
 
     LinearLayout incall_receive_linear;
@@ -159,9 +160,9 @@ public class LGG2Activity extends AppCompatActivity {
 
 
         try {
-            // getInt returns 0 when the key is unset. A value stored under another type throws
+            // getInt returns 15 when the key is unset. A value stored under another type throws
             // ClassCastException, which lands in the catch and restores 15.
-            callduration = sharedpreferences.getInt(talktime,0);
+            callduration = sharedpreferences.getInt(talktime,15);
         }
         catch(Exception e){
             e.printStackTrace();
@@ -307,7 +308,7 @@ public class LGG2Activity extends AppCompatActivity {
                     case MotionEvent.ACTION_UP:
 
                         onT = true;
-                        mp.stop();
+                        stopMusic();
                         countDownTimer.cancel();
                         finish();
                         v.cancel();
@@ -389,9 +390,9 @@ public class LGG2Activity extends AppCompatActivity {
                     + String.format("%02d", secs));
 
 
-            // Compares with the seconds field after the minutes are removed. With talk time 15,
-            // the call ends when the display reads 00:15.
-            if (secs == callduration)
+            // Compares the whole elapsed seconds. With talk time 15, the call ends when the
+            // display reads 00:15; with 75, at 01:15.
+            if (mins * 60 + secs == callduration)
                 finish();
             // Reposts with no delay, so the display refreshes as often as the main thread allows.
             customHandler.postDelayed(this, 0);
@@ -525,7 +526,7 @@ public class LGG2Activity extends AppCompatActivity {
 
         // Disable screen lock
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         // Lets the call screen show without the user unlocking first.
         kl.disableKeyguard();
 
@@ -583,6 +584,13 @@ public class LGG2Activity extends AppCompatActivity {
 
     protected void onDestroy(){
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        kl.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         // Clears the running marker however the screen closes.
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);

@@ -29,7 +29,6 @@ public class MainActivity extends Activity {
 	public String imageuri = "imageuri";
 	public String calleruri = "calleruri";
 	public String selectedlayout = "selectedlayout";
-	public String talktime = "talktime";
 	DBHelper db;
 
 	@Override
@@ -39,11 +38,9 @@ public class MainActivity extends Activity {
 		sharedpreferences = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
 		db = new DBHelper(getApplicationContext());
 		// First start: the repeat intervals (minutes) and talk times (seconds) that More settings
-		// lists, and the 15 s talk time that the call screens read until one is chosen.
+		// lists.
 		if(db.getRepeatCount() == 0)
 		{
-			if(!sharedpreferences.contains(talktime))
-				sharedpreferences.edit().putInt(talktime, 15).commit();
 			for(String minutes : new String[] { "1", "2", "5", "10", "15" })
 				db.addRepeatDuration(minutes);
 			for(String seconds : new String[] { "10", "15", "20", "30", "45" })

@@ -62,6 +62,7 @@ public class MotoGXActivity extends AppCompatActivity {
     private AudioManager amAudioManager;
     PowerManager.WakeLock partialWakeLock;
     PowerManager.WakeLock fullWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
     SharedPreferences sharedpreferences;
     public String mypreference = "fakecall";
     public String imageuri = "imageuri";
@@ -118,9 +119,8 @@ public class MotoGXActivity extends AppCompatActivity {
 
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // secs holds only the seconds within the current minute, so only a callduration from 0
-            // to 59 can ever match.
-            if (secs == callduration) {
+            // The whole elapsed seconds, minutes included, are compared with callduration.
+            if (mins * 60 + secs == callduration) {
 
                 finish();
             }
@@ -208,9 +208,9 @@ public class MotoGXActivity extends AppCompatActivity {
         v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
         // getInt throws ClassCastException when the stored value is not an int. In that case the
-        // talk time resets to 15 s. A missing key yields 0.
+        // talk time resets to 15 s. A missing key yields 15 as well.
         try {
-            callduration = sharedpreferences.getInt(talktime, 0);
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -671,7 +671,7 @@ public class MotoGXActivity extends AppCompatActivity {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager myKM = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = myKM.newKeyguardLock("TAG");
+        keyguardLock = myKM.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
         // The first entry is the initial delay. After that the vibrator alternates 1.5 s on and
         // 1.5 s off. Repeat index 1 loops the pattern until v.cancel().
@@ -737,6 +737,13 @@ public class MotoGXActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        keyguardLock.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         // commit writes synchronously, so the reset is stored before the activity is gone.
         SharedPreferences.Editor editor = sharedpreferences.edit();
 

@@ -73,6 +73,7 @@ public class Note4Activity extends ActionBarActivity {
 
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardManager.KeyguardLock kl;
 
 	Vibrator v;
 
@@ -147,9 +148,9 @@ public class Note4Activity extends ActionBarActivity {
 		v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		
 		try{
-			// The default is 0 when nothing is stored. The catch covers a value stored under
+			// The default is 15 when nothing is stored. The catch covers a value stored under
 			// another type and falls back to 15.
-			callduration=sharedpreferences.getInt(talktime, 0);
+			callduration=sharedpreferences.getInt(talktime, 15);
 		}catch(Exception e){
 			e.printStackTrace();
 			callduration=15;
@@ -334,9 +335,9 @@ public class Note4Activity extends ActionBarActivity {
 
 			timer.setText(""+String.format("%02d", mins) + ":"+ String.format("%02d", secs));
 
-			// The call screen closes when the shown seconds reach the stored talk time. The
+			// The call screen closes when the whole elapsed seconds reach the stored talk time. The
 			// default of 15 closes it at 00:15.
-			if(secs==callduration){
+			if(mins*60+secs==callduration){
 				finish();
 			}
 
@@ -486,7 +487,7 @@ public class Note4Activity extends ActionBarActivity {
 		fullWakeLock.acquire();
 
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+		kl = km.newKeyguardLock("TAG");
 		kl.disableKeyguard();
 
 		// This is 60 entries of 1500 ms, so off and on phases alternate at 1.5 s each. Repeat
@@ -542,6 +543,13 @@ public class Note4Activity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+		customHandler.removeCallbacks(updateTimerThread);
+		kl.reenableKeyguard();
+		if (partialWakeLock.isHeld())
+			partialWakeLock.release();
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
 
 
 		// Clears the running flag whenever the screen is destroyed, including the pause path that

@@ -65,6 +65,7 @@ TextView answercall,chosenfakenumber,chosenfakenumber1,timer;
     public String vibratemode = "vibratemode";
     Boolean isScreenoff = false;
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
     int callduration = 15;
     /**
      * An unanswered call rings for 50 seconds and then counts as missed: the screen closes and a
@@ -145,9 +146,9 @@ TextView answercall,chosenfakenumber,chosenfakenumber1,timer;
 
 
         // getInt throws if the stored value is not an int, and then the duration falls back to 15.
-        // A missing key yields 0, not 15.
+        // A missing key yields 15 too.
         try {
-            callduration = sharedpreferences.getInt(talktime,0);
+            callduration = sharedpreferences.getInt(talktime,15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -268,7 +269,7 @@ TextView answercall,chosenfakenumber,chosenfakenumber1,timer;
                         return true;
 
                     case MotionEvent.ACTION_UP: {
-                        mp.stop();
+                        stopMusic();
                         countDownTimer.cancel();
                         finish();
                         v.cancel();
@@ -408,7 +409,7 @@ TextView answercall,chosenfakenumber,chosenfakenumber1,timer;
     public void wakeDevice(){
         fullWakeLock.acquire();
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock("TAG");
+        keyguardLock = keyguardManager.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
         // This is 60 entries of 1500 ms. With repeat index 1, the device vibrates and pauses for
         // 1.5 s in turn, looping until cancel is called.
@@ -456,6 +457,13 @@ TextView answercall,chosenfakenumber,chosenfakenumber1,timer;
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        keyguardLock.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         // Whatever path ends the activity, currentrunnning is reset to 0.
         Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
@@ -486,9 +494,9 @@ TextView answercall,chosenfakenumber,chosenfakenumber1,timer;
             int mins = secs / 60;
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":" + String.format("%02d", secs));
-            // This check uses the seconds within the current minute. With callduration 15, the
-            // screen closes when the label reaches 00:15.
-            if (secs == callduration)
+            // This check uses the whole elapsed seconds. With callduration 15, the screen closes
+            // when the label reaches 00:15.
+            if (mins * 60 + secs == callduration)
                 finish();
             customHandler.postDelayed(this, 0);
         }

@@ -47,6 +47,7 @@ public class Samsung23Activity extends AppCompatActivity{
     LinearLayout RejectParentLayout, ParentCallLayout, EndCallLayout, SpeakerLayout;
     private MediaPlayer mp, mp1;
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     private long startTime = 0L;
     private Handler customHandler = new Handler();
     long timeInMilliseconds = 0L;
@@ -129,9 +130,9 @@ public class Samsung23Activity extends AppCompatActivity{
         v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
         // getInt throws ClassCastException if the key holds another type, hence the catch. A
-        // missing key gives 0, not 15.
+        // missing key gives 15 too.
         try{
-            callduration = sharedpreferences.getInt(talktime, 0);
+            callduration = sharedpreferences.getInt(talktime, 15);
         }catch (Exception e){
             e.printStackTrace();
             callduration = 15;
@@ -250,7 +251,7 @@ public class Samsung23Activity extends AppCompatActivity{
                         return true;
                     case MotionEvent.ACTION_UP:
 
-                        mp.stop();
+                        stopMusic();
                         countDownTimer.cancel();
                         // finish() does not return early, so the vibration is still cancelled
                         // after it.
@@ -412,7 +413,7 @@ public class Samsung23Activity extends AppCompatActivity{
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
         // Element 0 is the initial delay, then 1500 ms on and 1500 ms off alternate. Repeat index
         // 1 loops from the first "on" entry until cancel().
@@ -462,6 +463,13 @@ public class Samsung23Activity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        kl.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         // Cleared again here in case onPause skipped it because the screen had been off.
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
@@ -482,9 +490,9 @@ public class Samsung23Activity extends AppCompatActivity{
 
             timer.setText(""+String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // This compares seconds within the current minute, 0 to 59, against callduration. With
-            // callduration 15 it finishes at 00:15.
-            if(secs==callduration){
+            // This compares the whole elapsed seconds against callduration. With callduration 15
+            // it finishes at 00:15.
+            if(mins*60+secs==callduration){
                 finish();
             }
             customHandler.postDelayed(this, 0);

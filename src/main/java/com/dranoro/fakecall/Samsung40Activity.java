@@ -69,6 +69,7 @@ public class Samsung40Activity extends AppCompatActivity {
 	public String vibratemode = "vibratemode";
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardManager.KeyguardLock keyguardLock;
 	Boolean isScreenoff = false;
 	private AudioManager amAudioManager;
 	int callduration = 15;
@@ -96,9 +97,9 @@ public class Samsung40Activity extends AppCompatActivity {
 			secs %= 60;
 			Samsung40Activity.this.timer.setText(
 					new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(mins)}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(secs)})).toString());
-			// secs has already been reduced modulo 60, so only a callduration of 0 to 59 can
-			// match. For example, 75 s elapsed shows 01:15 and compares 15.
-			if (secs == Samsung40Activity.this.callduration) {
+			// secs has already been reduced modulo 60, so the minutes are added back. For example,
+			// 75 s elapsed shows 01:15 and compares 75.
+			if (mins * 60 + secs == Samsung40Activity.this.callduration) {
 				Samsung40Activity.this.finish();
 
 			}
@@ -159,9 +160,9 @@ public class Samsung40Activity extends AppCompatActivity {
 		mp1.setLooping(true);
 		v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		try {
-			// getInt returns 0 when talktime was never stored. The catch handles a talktime stored
+			// getInt returns 15 when talktime was never stored. The catch handles a talktime stored
 			// as a non-int, which makes getInt throw ClassCastException.
-			callduration = sharedpreferences.getInt(talktime, 0);
+			callduration = sharedpreferences.getInt(talktime, 15);
 		} catch (Exception e) {
 			e.printStackTrace();
 			callduration = 15;
@@ -290,7 +291,7 @@ public class Samsung40Activity extends AppCompatActivity {
 					// Cancelling before finish() means a rejected call posts no missed-call
 					// notification.
 					case 1:
-						mp.stop();
+						stopMusic();
 						countDownTimer.cancel();
 						finish();
 						v.cancel();
@@ -443,7 +444,7 @@ public class Samsung40Activity extends AppCompatActivity {
 	public void wakeDevice() {
 		this.fullWakeLock.acquire();
 		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("TAG");
+		keyguardLock = km.newKeyguardLock("TAG");
 		keyguardLock.disableKeyguard();
 		// This makes 60 entries of 1500 ms. With repeat index 1, vibrate() waits 1.5 s, then
 		// alternates 1.5 s on and 1.5 s off until cancel().
@@ -493,6 +494,12 @@ public class Samsung40Activity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Gives back the lock screen, the wake lock and normal audio that the call took.
+		keyguardLock.reenableKeyguard();
+		if (partialWakeLock.isHeld())
+			partialWakeLock.release();
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
 		// stop the call timer so it does not keep running after the screen is gone
 		customHandler.removeCallbacks(updateTimerThread);
 		//save the current status

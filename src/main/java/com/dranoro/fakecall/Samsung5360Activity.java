@@ -48,6 +48,7 @@ public class Samsung5360Activity extends Activity {
     private AudioManager amAudioManager;
     LinearLayout EndCallLayout, RejectParentLayout, ParentLayout, samsung_240, SpeakerLayout;
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     private MediaPlayer mp;
 
@@ -162,8 +163,8 @@ public class Samsung5360Activity extends Activity {
 
         try {
             // getInt throws ClassCastException if the key holds a non-int value, hence the
-            // fallback to 15. An absent key yields 0.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // fallback to 15. An absent key yields 15 as well.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -293,7 +294,7 @@ public class Samsung5360Activity extends Activity {
                         return true;
 
                     case MotionEvent.ACTION_UP:
-                        mp.stop();
+                        stopMusic();
                         countDownTimer.cancel();
                         finish();
                         v.cancel();
@@ -457,7 +458,7 @@ public class Samsung5360Activity extends Activity {
         // Turn the screen on and dismiss the keyguard
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("TAG");
+        keyguardLock = km.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
         int milliSeconds = 1500;
         // Every entry is 1500 ms and entries alternate off and on, starting with off. The phone
@@ -521,7 +522,7 @@ public class Samsung5360Activity extends Activity {
             timer.setText("" + String.format("%02d", mins)
                     + ":" + String.format("%02d", secs));
 
-            if (secs == callduration) {
+            if (mins * 60 + secs == callduration) {
                 finish();
             }
 
@@ -549,6 +550,13 @@ public class Samsung5360Activity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        keyguardLock.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();

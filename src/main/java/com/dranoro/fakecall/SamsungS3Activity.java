@@ -91,6 +91,7 @@ public class SamsungS3Activity extends ActionBarActivity {
     private AudioManager amAudioManager;
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
     private Runnable updateTimerThread = new Runnable() {
         @Override
         public void run() {
@@ -103,9 +104,9 @@ public class SamsungS3Activity extends ActionBarActivity {
             secs %= 60;
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // Only the seconds field (0 to 59) is compared, so a talk time of 15 ends the call at
-            // 00:15.
-            if (secs == callduration) {
+            // The whole elapsed seconds are compared, so a talk time of 15 ends the call at 00:15
+            // and one of 75 at 01:15.
+            if (mins * 60 + secs == callduration) {
                 finish();
             }
             // Re-posts itself with zero delay so the label keeps following the clock.
@@ -163,9 +164,9 @@ public class SamsungS3Activity extends ActionBarActivity {
         mp1.setLooping(true);
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            // talktime is read as seconds. A missing key gives 0. A value stored under another
+            // talktime is read as seconds. A missing key gives 15. A value stored under another
             // type throws, and 15 is used instead.
-            callduration = sharedpreferences.getInt(talktime,0);
+            callduration = sharedpreferences.getInt(talktime,15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -304,7 +305,7 @@ public class SamsungS3Activity extends ActionBarActivity {
                         break;
                     case MotionEvent.ACTION_UP:// ACTION_UP
                         eventResult = true;
-                        mp.stop();
+                        stopMusic();
                         countDownTimer.cancel();
                         finish();
                         v.cancel();
@@ -446,7 +447,7 @@ public class SamsungS3Activity extends ActionBarActivity {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("TAG");
+        keyguardLock = km.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
         // Sixty 1500 ms entries alternate wait and vibrate, starting with a wait. Repeat index 1
         // restarts from the second entry, so vibration continues until v.cancel().
@@ -494,6 +495,13 @@ public class SamsungS3Activity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        keyguardLock.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         // Clears the running flag on every exit path that destroys the activity, including the
         // timeout and end-call paths.
         SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -90,6 +90,7 @@ public class SamsungS5Activity extends ActionBarActivity {
 
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardManager.KeyguardLock keyguardLock;
 	private AudioManager amAudioManager;
 
 	@Override
@@ -152,9 +153,9 @@ public class SamsungS5Activity extends ActionBarActivity {
 
 		v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		try {
-			// getInt returns 0 when talktime was never saved; the fallback of 15 applies only when
-			// the stored value has another type and getInt throws.
-			callduration = sharedpreferences.getInt(talktime, 0);
+			// getInt returns 15 when talktime was never saved; the catch's 15 applies when the
+			// stored value has another type and getInt throws.
+			callduration = sharedpreferences.getInt(talktime, 15);
 		} catch (Exception e) {
 			e.printStackTrace();
 			callduration = 15;
@@ -285,7 +286,7 @@ public class SamsungS5Activity extends ActionBarActivity {
 			public void onClick(View view) {
 				// Reject stops only the ringtone player. mp1 is left alone because it has not
 				// started before answer.
-				mp.stop();
+				stopMusic();
 				finish();
 				v.cancel();
 				countDownTimer.cancel();
@@ -339,10 +340,9 @@ public class SamsungS5Activity extends ActionBarActivity {
 			secs = secs % 60;
 			timer.setText(String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
-			// secs has already wrapped to 0–59 by here, so this compares against the seconds
-			// within the current minute. For example, 75000 ms gives mins 1 and secs 15. With
-			// callduration 0, the first run at 00:00 finishes the call at once.
-			if (secs == callduration) {
+			// secs has already wrapped to 0–59 by here, so the minutes are added back. For
+			// example, 75000 ms gives mins 1 and secs 15, and compares 75.
+			if (mins * 60 + secs == callduration) {
 				finish();
 			}
 			customHandler.postDelayed(this, 0);
@@ -454,7 +454,7 @@ public class SamsungS5Activity extends ActionBarActivity {
 	public void wakeDevice() {
 		fullWakeLock.acquire();
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock keyguardLock = km
+		keyguardLock = km
 				.newKeyguardLock("TAG");
 		keyguardLock.disableKeyguard();
 
@@ -509,6 +509,13 @@ public class SamsungS5Activity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+		customHandler.removeCallbacks(updateTimerThread);
+		keyguardLock.reenableKeyguard();
+		if (partialWakeLock.isHeld())
+			partialWakeLock.release();
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putInt(currentrunnning, 0);
 		editor.commit();

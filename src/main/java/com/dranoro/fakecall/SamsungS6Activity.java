@@ -67,6 +67,7 @@ public class SamsungS6Activity extends AppCompatActivity {
 	long timeSwapBuff = 0L;
 	long updatedTime = 0L;
 	PowerManager.WakeLock fullWakeLock, partialWakeLock;
+	KeyguardManager.KeyguardLock kl;
 	Boolean isScreenoff = false;
 	int callduration = 15;
 	private AudioManager amAudioManager;
@@ -164,9 +165,9 @@ public class SamsungS6Activity extends AppCompatActivity {
 		CallParentLayout = (RelativeLayout)findViewById(R.id.CallParentLayout);
 		try 
 		{
-			// getInt gives 0 when the key is absent. A stored value of another type throws, and 15
+			// getInt gives 15 when the key is absent. A stored value of another type throws, and 15
 			// is used instead.
-			callduration = sharedpreferences.getInt(talktime, 0);
+			callduration = sharedpreferences.getInt(talktime, 15);
 		} 
 		catch (Exception e)
 		{
@@ -384,9 +385,9 @@ public class SamsungS6Activity extends AppCompatActivity {
 			int mins = secs2 / 60;
 			int secs = secs2 % 60;
 			timer.setText(String.format("%02d", mins) + ":" + String.format("%02d", secs));
-			// secs is only the seconds part of the current minute (0–59). With callduration 15,
-			// the screen closes when the label shows 00:15.
-			if(secs==callduration){
+			// The whole elapsed seconds are compared. With callduration 15, the screen closes when
+			// the label shows 00:15.
+			if(mins*60+secs==callduration){
 				finish();
 			}
 			// Reschedules itself with no delay, so the label refreshes on every pass of the main
@@ -427,8 +428,8 @@ public class SamsungS6Activity extends AppCompatActivity {
 			editor.commit();
 		}else
 			isScreenoff = false;
-		// Acquired on every pause and released only in onResume, so the CPU stays awake while the
-		// screen is in the background.
+		// Acquired on every pause and released in onResume or onDestroy, so the CPU stays awake
+		// while the screen is in the background.
 		partialWakeLock.acquire();
 	}
 
@@ -449,7 +450,7 @@ public class SamsungS6Activity extends AppCompatActivity {
 		// Wake the screen
 		fullWakeLock.acquire();
 		// Disable the keyguard so the call screen shows above the lock screen.
-		final KeyguardManager.KeyguardLock kl = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
+		kl = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
 		kl.disableKeyguard();
 		//Set up for vibration pattern
 		long[] pattern = new long[60]; // make array of longs
@@ -502,6 +503,13 @@ public class SamsungS6Activity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+		customHandler.removeCallbacks(updateTimerThread);
+		kl.reenableKeyguard();
+		if (partialWakeLock.isHeld())
+			partialWakeLock.release();
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putInt(currentrunnning, 0);
 		editor.commit();

@@ -46,6 +46,7 @@ public class SonyActivity extends AppCompatActivity {
     private MediaPlayer mp,mp1;
     private AudioManager amAudioManager;
     PowerManager.WakeLock partialWakeLock,fullWakeLock;
+    KeyguardManager.KeyguardLock kl;
 
     public String mypreference = "fakecall";
     public String imageuri = "imageuri";
@@ -124,9 +125,9 @@ public class SonyActivity extends AppCompatActivity {
 
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            // The default of 0 applies when nothing is stored. The catch covers a value stored
-            // under another type, using 15 instead.
-            callduration = sharedpreferences.getInt(talktime,0);
+            // The default of 15 applies when nothing is stored. The catch covers a value stored
+            // under another type, using 15 too.
+            callduration = sharedpreferences.getInt(talktime,15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration=15;
@@ -264,7 +265,7 @@ public class SonyActivity extends AppCompatActivity {
                     case MotionEvent.ACTION_UP:
 
                         eventconsumed = true;
-                        mp.stop();
+                        stopMusic();
                         countDownTimer.cancel();
                         finish();
                         v.cancel();
@@ -392,10 +393,10 @@ public class SonyActivity extends AppCompatActivity {
             timer.setText(String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
 
-            // secs is the seconds within the current minute (0–59) after the modulo, so the call
-            // ends when the display's seconds field equals callduration. With 15 it ends at 00:15.
-            // A stored value of 0, the getInt default, matches at 00:00 on the first run.
-            if(secs == callduration){
+            // secs is the seconds within the current minute (0–59) after the modulo, so the
+            // minutes are added back and the call ends when the whole elapsed seconds equal
+            // callduration. With 15 it ends at 00:15.
+            if(mins * 60 + secs == callduration){
                 finish();
             }
             // Reposting with no delay reruns the update as soon as the looper is free, so the
@@ -486,7 +487,7 @@ public class SonyActivity extends AppCompatActivity {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
         //vibrate phone
         long[] pattern = new long[60];
@@ -538,6 +539,13 @@ public class SonyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        kl.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         // Clears the currentrunnning flag on every teardown. onPause also clears it when it stops
         // a call.
         SharedPreferences.Editor editor = sharedpreferences.edit();

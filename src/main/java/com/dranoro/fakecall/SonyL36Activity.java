@@ -46,6 +46,7 @@ public class SonyL36Activity extends AppCompatActivity {
     private AudioManager amAudioManager;
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     LinearLayout sony_endcall, sony_endcall_layout, sony_handle;
     private long startTime = 0L;
@@ -117,9 +118,9 @@ public class SonyL36Activity extends AppCompatActivity {
 
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            // getInt returns 0 when talktime is unset. The catch covers a stored value of another
+            // getInt returns 15 when talktime is unset. The catch covers a stored value of another
             // type, which makes getInt throw ClassCastException, and falls back to 15.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -239,7 +240,7 @@ public class SonyL36Activity extends AppCompatActivity {
                         incomingTV.setText("End Call");
                         return true;
                     case MotionEvent.ACTION_UP:
-                        mp.stop();
+                        stopMusic();
                         countDownTimer.cancel();
                         finish();
                         v.cancel();
@@ -367,9 +368,9 @@ public class SonyL36Activity extends AppCompatActivity {
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // After the modulo, secs is only the seconds field (0–59), so the call ends when that
-            // field equals callduration; a callduration of 60 or more never matches.
-            if (secs == callduration) {
+            // After the modulo, secs is only the seconds field (0–59), so the minutes are added
+            // back; the call ends when the whole elapsed seconds equal callduration.
+            if (mins * 60 + secs == callduration) {
                 finish();
             }
             // Reposts itself with zero delay, so the label is refreshed on every pass of the main
@@ -440,7 +441,7 @@ public class SonyL36Activity extends AppCompatActivity {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Activity.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+        keyguardLock = keyguardManager.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
 
         // The first entry is the delay before vibrating, then entries alternate on and off. Repeat
@@ -491,6 +492,13 @@ public class SonyL36Activity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+        customHandler.removeCallbacks(updateTimerThread);
+        keyguardLock.reenableKeyguard();
+        if (partialWakeLock.isHeld())
+            partialWakeLock.release();
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        amAudioManager.setSpeakerphoneOn(false);
         // Resets currentrunnning to 0 as onPause does. commit() writes synchronously.
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);

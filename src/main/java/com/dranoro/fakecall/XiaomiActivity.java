@@ -51,6 +51,7 @@ public class XiaomiActivity extends AppCompatActivity {
 	Vibrator v;
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardManager.KeyguardLock keyguardLock;
 	SharedPreferences sharedpreferences;
 	public String mypreference = "fakecall";
 	public String imageuri = "imageuri";
@@ -152,9 +153,9 @@ public class XiaomiActivity extends AppCompatActivity {
 		v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
 		try {
-			// getInt returns 0 when no talk time is stored. The fallback of 15 applies only when
-			// the stored value has another type and getInt throws.
-			callduration = sharedpreferences.getInt(talktime, 0);
+			// getInt returns 15 when no talk time is stored. The catch's 15 applies when the
+			// stored value has another type and getInt throws.
+			callduration = sharedpreferences.getInt(talktime, 15);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -281,7 +282,7 @@ public class XiaomiActivity extends AppCompatActivity {
 						return true;
 
 					case MotionEvent.ACTION_UP:
-						mp.stop();
+						stopMusic();
 						countDownTimer.cancel();
 						finish();
 						v.cancel();
@@ -372,9 +373,9 @@ public class XiaomiActivity extends AppCompatActivity {
 			secs = secs % 60;
 			timer.setText("" + String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
-			// The answered call ends when the seconds part of the display equals callduration. For
+			// The answered call ends when the whole elapsed seconds equal callduration. For
 			// example, a callduration of 15 closes the screen at 00:15.
-			if (secs == callduration) {
+			if (mins * 60 + secs == callduration) {
 				finish();
 			}
 			// This reposts with no delay, so the text is refreshed on each pass of the main thread
@@ -462,7 +463,7 @@ public class XiaomiActivity extends AppCompatActivity {
 		fullWakeLock.acquire();
 		// dismiss keyguard
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock keyguardLock = keyguardManager
+		keyguardLock = keyguardManager
 				.newKeyguardLock("TAG");
 		keyguardLock.disableKeyguard();
 		// These are 60 entries of 1500 ms. Entry 0 is the first delay. With repeat index 1, the
@@ -523,6 +524,13 @@ public class XiaomiActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Gives back what the call took: its timer, the lock screen, the wake lock and normal audio.
+		customHandler.removeCallbacks(updateTimerThread);
+		keyguardLock.reenableKeyguard();
+		if (partialWakeLock.isHeld())
+			partialWakeLock.release();
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		amAudioManager.setSpeakerphoneOn(false);
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putInt(currentrunnning, 0);
 		editor.commit();

@@ -51,7 +51,6 @@ public class MainActivityTest {
 		DBHelper db = new DBHelper(main);
 		assertEquals(5, db.getRepeatCount());
 		assertEquals(5, db.getTalktimeIntervals().size());
-		assertEquals(15, main.getSharedPreferences("fakecall", Context.MODE_PRIVATE).getInt("talktime", 0));
 
 		long before = System.currentTimeMillis();
 		schedule(main, "Alice", "5551234", 15, "30");

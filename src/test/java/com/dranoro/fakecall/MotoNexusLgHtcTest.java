@@ -110,9 +110,9 @@ public class MotoNexusLgHtcTest extends CallScreenTest {
 		assertEquals(View.VISIBLE, screens.get(0).findViewById(R.id.DeclineHover).getVisibility());
 		assertEquals("END CALL", text(screens.get(0), R.id.idincomingTV));
 		handleAt(screens.get(0), R.id.DeclineParentLayout, MotionEvent.ACTION_UP);
-		drag(screens.get(1), R.id.DeclineParentLayout);
-		pressAndRelease(screens.get(2).findViewById(R.id.endcall_layout));
-		pressAndRelease(screens.get(3).findViewById(R.id.wait_endcall));
+		for (Activity screen : screens.subList(1, 4)) {
+			decline(screen);
+		}
 
 		for (Activity screen : screens) {
 			assertTrue(screen.getLocalClassName(), screen.isFinishing());
@@ -124,10 +124,9 @@ public class MotoNexusLgHtcTest extends CallScreenTest {
 	@Test
 	public void speakerTogglesAndEndCallClosesTheAnsweredCall() {
 		List<Activity> screens = ringAll();
-		drag(screens.get(0), R.id.AnswerParentLayout);
-		drag(screens.get(1), R.id.AnswerParentLayout);
-		pressAndRelease(screens.get(2).findViewById(R.id.answerCall));
-		pressAndRelease(screens.get(3).findViewById(R.id.wait_answer));
+		for (Activity screen : screens) {
+			answer(screen);
+		}
 
 		for (Activity screen : screens) {
 			View speaker = screen.findViewById(R.id.SpeakerLayout);
@@ -139,8 +138,7 @@ public class MotoNexusLgHtcTest extends CallScreenTest {
 			assertFalse(audio.isSpeakerphoneOn());
 			assertSpeakerIcon(screen, false);
 
-			View end = screen.findViewById(screen instanceof HtcActivity ? R.id.end_call : R.id.EndCallLayout);
-			end.performClick();
+			endCall(screen);
 			assertTrue(screen.getLocalClassName(), screen.isFinishing());
 			audio.setSpeakerphoneOn(false); // ending the call turns speakerphone back on
 		}
@@ -238,6 +236,38 @@ public class MotoNexusLgHtcTest extends CallScreenTest {
 			assertEquals(type.getSimpleName(), R.drawable.samsung5360_head,
 					shadowOf(image.getDrawable()).getCreatedFromResId());
 		}
+	}
+
+	@Override
+	List<Class<? extends Activity>> screens() {
+		return SCREENS;
+	}
+
+	@Override
+	void answer(Activity screen) {
+		if (screen instanceof LGG2Activity) {
+			pressAndRelease(screen.findViewById(R.id.answerCall));
+		} else if (screen instanceof HtcActivity) {
+			pressAndRelease(screen.findViewById(R.id.wait_answer));
+		} else {
+			drag(screen, R.id.AnswerParentLayout);
+		}
+	}
+
+	@Override
+	void decline(Activity screen) {
+		if (screen instanceof LGG2Activity) {
+			pressAndRelease(screen.findViewById(R.id.endcall_layout));
+		} else if (screen instanceof HtcActivity) {
+			pressAndRelease(screen.findViewById(R.id.wait_endcall));
+		} else {
+			drag(screen, R.id.DeclineParentLayout);
+		}
+	}
+
+	@Override
+	void endCall(Activity screen) {
+		screen.findViewById(screen instanceof HtcActivity ? R.id.end_call : R.id.EndCallLayout).performClick();
 	}
 
 	private List<Activity> ringAll() {

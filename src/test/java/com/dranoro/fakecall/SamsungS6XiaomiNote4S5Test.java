@@ -80,8 +80,7 @@ public class SamsungS6XiaomiNote4S5Test extends CallScreenTest {
 	public void declineClosesTheRingingScreen() {
 		for (Class<? extends Activity> screen : SCREENS) {
 			Activity s = ring(screen);
-			tap(s, s.findViewById(screen == XiaomiActivity.class ? R.id.reject : R.id.rejectcall));
-			shadowOf(Looper.getMainLooper()).idle(); // a click is posted
+			decline(s);
 			assertTrue(screen.getSimpleName(), s.isFinishing());
 		}
 	}
@@ -110,7 +109,7 @@ public class SamsungS6XiaomiNote4S5Test extends CallScreenTest {
 	@Test
 	public void endCallClosesTheAnsweredCall() {
 		for (Activity s : ringAllAndAnswer()) {
-			click(s.findViewById(s instanceof XiaomiActivity ? R.id.end_call : R.id.EndCallLayout));
+			endCall(s);
 			assertTrue(s.getClass().getSimpleName(), s.isFinishing());
 		}
 	}
@@ -196,7 +195,7 @@ public class SamsungS6XiaomiNote4S5Test extends CallScreenTest {
 	}
 
 	/** Answers with a touch release on the answer target; the ringing view goes, the call view shows. */
-	private static void assertAnswerSwaps(Activity s, int ringingId, int inCallId) {
+	private void assertAnswerSwaps(Activity s, int ringingId, int inCallId) {
 		assertTrue(s.findViewById(ringingId).isShown());
 		assertFalse(s.findViewById(inCallId).isShown());
 		answer(s);
@@ -215,8 +214,25 @@ public class SamsungS6XiaomiNote4S5Test extends CallScreenTest {
 		return calls;
 	}
 
-	private static void answer(Activity s) {
+	@Override
+	List<Class<? extends Activity>> screens() {
+		return SCREENS;
+	}
+
+	@Override
+	void answer(Activity s) {
 		tap(s, s.findViewById(s instanceof XiaomiActivity ? R.id.receive : R.id.answercall));
+	}
+
+	@Override
+	void decline(Activity s) {
+		tap(s, s.findViewById(s instanceof XiaomiActivity ? R.id.reject : R.id.rejectcall));
+		shadowOf(Looper.getMainLooper()).idle(); // a click is posted
+	}
+
+	@Override
+	void endCall(Activity s) {
+		click(s.findViewById(s instanceof XiaomiActivity ? R.id.end_call : R.id.EndCallLayout));
 	}
 
 	/** Press and release at the target's centre, sent to the window so that whatever is laid out there gets it. */

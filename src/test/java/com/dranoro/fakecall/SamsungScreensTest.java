@@ -128,7 +128,7 @@ public class SamsungScreensTest extends CallScreenTest {
 	public void declineClosesTheScreen() {
 		for (Object[] s : SCREENS) {
 			Activity screen = ring(screenClass(s));
-			tap(screen, (Integer) s[2]);
+			decline(screen);
 			assertTrue(screen.getLocalClassName(), screen.isFinishing());
 		}
 	}
@@ -140,7 +140,7 @@ public class SamsungScreensTest extends CallScreenTest {
 		AudioManager audio = context.getSystemService(AudioManager.class);
 		for (int i = 0; i < screens.size(); i++) {
 			Activity screen = screens.get(i);
-			tap(screen, (Integer) SCREENS[i][1]);
+			answer(screen);
 			View speaker = screen.findViewById(R.id.SpeakerLayout);
 			assertTrue(shown(screen, R.id.SpeakerLayout));
 			assertFalse(audio.isSpeakerphoneOn());
@@ -160,10 +160,10 @@ public class SamsungScreensTest extends CallScreenTest {
 		List<Activity> screens = ringAll();
 		for (int i = 0; i < screens.size(); i++) {
 			Activity screen = screens.get(i);
-			tap(screen, (Integer) SCREENS[i][1]);
+			answer(screen);
 			assertTrue(shown(screen, R.id.EndCallLayout));
 			assertFalse(screen.isFinishing());
-			screen.findViewById(R.id.EndCallLayout).performClick();
+			endCall(screen);
 			assertTrue(screen.getLocalClassName(), screen.isFinishing());
 		}
 	}
@@ -271,6 +271,39 @@ public class SamsungScreensTest extends CallScreenTest {
 	@SuppressWarnings("unchecked")
 	private static Class<? extends Activity> screenClass(Object[] s) {
 		return (Class<? extends Activity>) s[0];
+	}
+
+	@Override
+	List<Class<? extends Activity>> screens() {
+		List<Class<? extends Activity>> screens = new ArrayList<>();
+		for (Object[] s : SCREENS) {
+			screens.add(screenClass(s));
+		}
+		return screens;
+	}
+
+	@Override
+	void answer(Activity screen) {
+		tap(screen, (Integer) row(screen)[1]);
+	}
+
+	@Override
+	void decline(Activity screen) {
+		tap(screen, (Integer) row(screen)[2]);
+	}
+
+	@Override
+	void endCall(Activity screen) {
+		screen.findViewById(R.id.EndCallLayout).performClick();
+	}
+
+	private static Object[] row(Activity screen) {
+		for (Object[] s : SCREENS) {
+			if (s[0] == screen.getClass()) {
+				return s;
+			}
+		}
+		throw new AssertionError(screen.getLocalClassName());
 	}
 
 	private List<Activity> ringAll() {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class SonyAndroidScreensTest extends CallScreenTest {
@@ -196,6 +197,9 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 		prefs().edit().putString("vibratemode", "OFF").commit();
 		assertRings(ringIn(AudioManager.RINGER_MODE_NORMAL, SonyActivity.class), defaultTone);
 		assertFalse(shadowOf(vibrator).isVibrating());
+		// and in vibrate mode it leaves the phone still.
+		assertSilent(ringIn(AudioManager.RINGER_MODE_VIBRATE, Android23Activity.class));
+		assertFalse(shadowOf(vibrator).isVibrating());
 	}
 
 	@Test
@@ -217,6 +221,30 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 	}
 
 	// Helpers.
+
+	@Override
+	List<Class<? extends Activity>> screens() {
+		return Arrays.asList(SonyActivity.class, SonyL36Activity.class, Android22Activity.class, Android23Activity.class);
+	}
+
+	private static boolean sony(Activity screen) {
+		return screen instanceof SonyActivity || screen instanceof SonyL36Activity;
+	}
+
+	@Override
+	void answer(Activity screen) {
+		pressAndRelease(screen.findViewById(sony(screen) ? R.id.sony_answer : R.id.answercall));
+	}
+
+	@Override
+	void decline(Activity screen) {
+		pressAndRelease(screen.findViewById(sony(screen) ? R.id.sony_decline : R.id.rejectcall));
+	}
+
+	@Override
+	void endCall(Activity screen) {
+		screen.findViewById(sony(screen) ? R.id.sony_endcall : R.id.EndCallLayout).performClick();
+	}
 
 	private static int visibility(Activity screen, int id) {
 		return screen.findViewById(id).getVisibility();
