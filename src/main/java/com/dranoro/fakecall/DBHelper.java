@@ -437,9 +437,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	                		values.put(COUNT, count);
 	                		// rcount counts every call, including the first. With rcount 3, COUNT
 	                		// goes 1, 2, 3, and the row is closed on the third call. COUNT is
-	                		// already at least 2 here, so an rcount of 0 or 1 never matches and
-	                		// the row stays pending.
-	                		if(count == rcount)
+	                		// already at least 2 here, so an rcount of 0 or 1, or one lowered below
+	                		// the calls made, closes the row on this call.
+	                		if(count >= rcount)
 	                		{
 	                			values.put(Due, 1);
 	                		}
@@ -566,6 +566,7 @@ public class DBHelper extends SQLiteOpenHelper {
             	  
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
     
     public void deleteScheduleCallEntry(int scheduleid)

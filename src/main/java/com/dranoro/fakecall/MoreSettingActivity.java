@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.CursorLoader;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -328,6 +329,13 @@ public class MoreSettingActivity extends Activity{
             // A tap outside does not close the picker. It is closed by "no voice" or by the Set
             // button.
             dialog.setCanceledOnTouchOutside(false);
+            // However the picker closes, Back included, its song stops and its player is freed.
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    mMediaPlayer.release();
+                }
+            });
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ListView listView = (ListView) dialog.findViewById(R.id.listView);
             TextView NoVoice = (TextView) dialog.findViewById(R.id.NoVoice);

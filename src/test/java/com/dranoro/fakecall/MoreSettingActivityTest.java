@@ -189,6 +189,16 @@ public class MoreSettingActivityTest {
 		assertFalse(players.get(players.size() - 1).isPlaying());
 		assertEquals("", prefs.getString("audiouri", null));
 		assertEquals("", prefs.getString("ringtonename", null));
+
+		// Back closes the picker and its song with it.
+		screen.findViewById(R.id.RingtoneLayout).performClick();
+		picker = latest();
+		tapRow(picker, R.id.listView, 0);
+		player = players.get(players.size() - 1);
+		picker.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(picker.isShowing());
+		assertFalse(shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
 	}
 
 	@Test

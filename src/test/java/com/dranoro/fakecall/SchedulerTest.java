@@ -96,6 +96,21 @@ public class SchedulerTest {
 	}
 
 	@Test
+	public void aCountAlreadyReachedClosesTheRowAtTheNextCall() throws Exception {
+		app.getSharedPreferences("fakecall", Context.MODE_PRIVATE).edit()
+				.putInt("repeatinterval", 1).putInt("repeatcount", 1).commit();
+		long now = startOfSecond();
+		db.addScheduleCall("Faye", "5554444", stamp(now), stamp(now), "call");
+		for (int i = 0; i <= 120; i++)
+			db.checkFakeCallTime();
+		assertEquals("1/2", state("Faye"));
+		shadowApp.clearNextStartedActivities();
+		for (int i = 0; i < 130; i++)
+			db.checkFakeCallTime();
+		assertNull(shadowApp.getNextStartedActivity());
+	}
+
+	@Test
 	public void aMissedScheduleClosesWithoutACallAndMessagesStay() throws Exception {
 		long now = startOfSecond();
 		db.addScheduleCall("Dave", "5552222", stamp(now - 180000), stamp(now - 120000), "call");
