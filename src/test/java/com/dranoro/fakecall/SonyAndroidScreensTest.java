@@ -93,10 +93,12 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 
 	@Test
 	public void declineClosesTheCall() {
-		assertClosesOnRelease(ring(SonyActivity.class), R.id.sony_decline);
-		assertClosesOnRelease(ring(SonyL36Activity.class), R.id.sony_decline);
-		assertClosesOnRelease(ring(Android22Activity.class), R.id.rejectcall);
-		assertClosesOnRelease(ring(Android23Activity.class), R.id.rejectcall);
+		for (Class<? extends Activity> type : screens()) {
+			Activity screen = ring(type);
+			assertFalse(screen.isFinishing());
+			decline(screen);
+			assertTrue(type.getSimpleName(), screen.isFinishing());
+		}
 	}
 
 	// An answered call's timer reposts itself at once, so ring() (which idles) must not follow an
@@ -129,10 +131,12 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 		Android22Activity a22 = ring(Android22Activity.class);
 		Android23Activity a23 = ring(Android23Activity.class);
 
-		assertEndCallCloses(sony, R.id.sony_answer, R.id.sony_endcall);
-		assertEndCallCloses(l36, R.id.sony_answer, R.id.sony_endcall);
-		assertEndCallCloses(a22, R.id.answercall, R.id.EndCallLayout);
-		assertEndCallCloses(a23, R.id.answercall, R.id.EndCallLayout);
+		for (Activity screen : Arrays.asList(sony, l36, a22, a23)) {
+			answer(screen);
+			assertFalse(screen.isFinishing());
+			endCall(screen);
+			assertTrue(screen.getLocalClassName(), screen.isFinishing());
+		}
 	}
 
 	@Test
@@ -253,19 +257,6 @@ public class SonyAndroidScreensTest extends CallScreenTest {
 	private static void assertCaller(Activity screen, int nameId, int numberId) {
 		assertEquals(NAME, text(screen, nameId));
 		assertEquals(NUMBER, text(screen, numberId));
-	}
-
-	private static void assertClosesOnRelease(Activity screen, int declineId) {
-		assertFalse(screen.isFinishing());
-		pressAndRelease(screen.findViewById(declineId));
-		assertTrue(screen.isFinishing());
-	}
-
-	private static void assertEndCallCloses(Activity screen, int answerId, int endCallId) {
-		pressAndRelease(screen.findViewById(answerId));
-		assertFalse(screen.isFinishing());
-		screen.findViewById(endCallId).performClick();
-		assertTrue(screen.isFinishing());
 	}
 
 	/** Taps the speaker control twice; the icon is the view's image (src) or its background. */
