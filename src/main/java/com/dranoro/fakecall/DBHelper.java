@@ -286,8 +286,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	                Date currentdate = new Date(today.getTimeInMillis());
 	                Date scheduledate = new Date(cal.getTimeInMillis());
 	                
-	                String crnttimestamp = sdf.format(currentdate).toString();
-	                String scheduletimestamp = sdf.format(scheduledate).toString();
+	                String crnttimestamp = sdf.format(currentdate);
+	                String scheduletimestamp = sdf.format(scheduledate);
 	                
 	                // Column 7 is SECONDS and column 6 is COUNT. Both are read as text and parsed
 	                // back to int.
@@ -324,7 +324,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	                	  
 	                	  // Only this row's state columns change. Values already read from the
 	                	  // cursor stay in local variables for the rest of this pass.
-	                	  db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { String.valueOf(cursor.getString(0)) });
+	                	  db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { cursor.getString(0) });
 	                	  
 	                	  Intent intentObject;
 	      	        		// Layout values 6, 16, 17 and any unlisted value, including the
@@ -443,7 +443,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	                		{
 	                			values.put(Due, 1);
 	                		}
-	                		db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { String.valueOf(cursor.getString(0)) });
+	                		db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { cursor.getString(0) });
 	                		
 	                		Intent intentObject;
 	      	        		// This uses the same layout-to-screen mapping as the first call above.
@@ -543,7 +543,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	                		seconds = seconds + 1;
 	                		ContentValues values = new ContentValues();
 	                		values.put(SECONDS, seconds);
-	                		db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { String.valueOf(cursor.getString(0)) });
+	                		db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { cursor.getString(0) });
 	                	}
 	                }
 	                else if(repeatduration == 0 && count >= 1) // If No Repeat
@@ -553,14 +553,14 @@ public class DBHelper extends SQLiteOpenHelper {
 	              		ContentValues values = new ContentValues();
 	              		values.put(Due, 1);
 	              		
-	              		db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { String.valueOf(cursor.getString(0)) });
+	              		db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { cursor.getString(0) });
 	                }
 	            	else if(diffMinutes > 0 && count == 0) // If missed
 	            	{
 	            		ContentValues values = new ContentValues();
 	                	values.put(Due, 1);
 	                		
-	                	db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { String.valueOf(cursor.getString(0)) });
+	                	db.update(Table_Schedule, values, SCHEDULEID + " = ?", new String[] { cursor.getString(0) });
 	            	}
             	}
             	  

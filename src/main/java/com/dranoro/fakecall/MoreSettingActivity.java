@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -303,15 +302,14 @@ public class MoreSettingActivity extends Activity{
             Uri filepath;
             try
             {
-                Uri selectedImageUri = data.getData();
-                filepath = selectedImageUri;
-                filepath = Uri.parse(getRealPathFromUri(MoreSettingActivity.this,filepath));
+                Uri selectedAudioUri = data.getData();
+                filepath = Uri.parse(getRealPathFromUri(MoreSettingActivity.this,selectedAudioUri));
                 File audiofile=new File(filepath.getPath());
                 ringtoneText.setText(audiofile.getName());
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 // This stores the full file path, not the content URI, in audiouri. ringtonename
                 // gets just the last path segment, e.g. "/sdcard/Music/a.mp3" gives "a.mp3".
-                editor.putString(audiouri, getRealPathFromURI(getApplicationContext(),selectedImageUri));
+                editor.putString(audiouri, getRealPathFromURI(getApplicationContext(),selectedAudioUri));
                 editor.putString(ringtonename, audiofile.getName());
                 editor.commit();
             } catch (Exception e) {
@@ -368,7 +366,6 @@ public class MoreSettingActivity extends Activity{
             final ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(this,
                     R.layout.list_item_audio,mMusicList);
             listView.setAdapter(mAdapter);
-            final String[] finalMMusicList = mMusicList;
             // This is a one-element array so the anonymous listeners can update it. It stays 0
             // until a row plays successfully.
             final int[] selected_pos = new int[1];
@@ -376,15 +373,15 @@ public class MoreSettingActivity extends Activity{
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                                        long id) {
                     try
                     {
                         // playSong runs before the selection is recorded and before the Set button
                         // appears. If playback throws, the earlier selection and the button's
                         // visibility stay as they were.
-                        playSong(mMusicPath[arg2]);
-                        selected_pos[0] = arg2;
+                        playSong(mMusicPath[position]);
+                        selected_pos[0] = position;
                         voicelistBtnLayout.setVisibility(View.VISIBLE);
                     }	    			 catch (IllegalArgumentException e) {
                         e.printStackTrace();
@@ -424,9 +421,9 @@ public class MoreSettingActivity extends Activity{
                     SharedPreferences.Editor editor = sharedpreferences.edit();
                     // This saves the path and display name at the last successfully played row.
                     editor.putString(audiouri,mMusicPath[selected_pos[0]]);
-                    editor.putString(ringtonename, finalMMusicList[selected_pos[0]]);
+                    editor.putString(ringtonename, mMusicList[selected_pos[0]]);
                     editor.commit();
-                    ringtoneText.setText(finalMMusicList[selected_pos[0]]);
+                    ringtoneText.setText(mMusicList[selected_pos[0]]);
                     try
                     {
                         if (mMediaPlayer.isPlaying()) {
@@ -447,7 +444,6 @@ public class MoreSettingActivity extends Activity{
     }
     private void playSong(String filename) throws IllegalArgumentException,
             IllegalStateException, IOException {
-        Environment.getExternalStorageDirectory().toString();
         Log.e("hello", "path: " + filename);
         // setDataSource is only valid in the idle state, so reset comes first on every call.
         // prepare() is synchronous and returns once the file is ready to start.
@@ -523,26 +519,23 @@ public class MoreSettingActivity extends Activity{
             }
             final ListAdapter adapter = new ListAdapter(getApplicationContext(), R.layout.list_item_popup, list,status);
             popuplv.setAdapter(adapter);
-            final List<String> finalList = list;
-            final int selectedStatus = status;
             // Every row other than "None" must be a plain integer string. Integer.parseInt throws
             // on anything else, and this try does not cover clicks.
             popuplv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    int pos = position;
-                    if(selectedStatus == 0) {
+                    if(status == 0) {
                         SharedPreferences.Editor editor = sharedpreferences.edit();
                         // repeattext carries the chosen interval into the status-2 dialog, which
                         // builds the summary from it. For example, interval "5" then count "3"
                         // shows "3 times, 5 min".
-                        repeattext = finalList.get(pos);
-                        if (pos>0)
+                        repeattext = list.get(position);
+                        if (position>0)
                         {
                             // A non-zero interval immediately opens the count picker. The count is
                             // stored only when a row is picked there.
                             initiatePopupWindow(2);
-                            editor.putInt(repeatinterval, Integer.parseInt(list.get(pos)));
+                            editor.putInt(repeatinterval, Integer.parseInt(list.get(position)));
                         }
                         else
                         {
@@ -554,21 +547,21 @@ public class MoreSettingActivity extends Activity{
                         editor.commit();
                         dialog.dismiss();
                     }
-                    else if(selectedStatus==1) {
+                    else if(status==1) {
                         SharedPreferences.Editor editor = sharedpreferences.edit();
                         // Talk time rows come only from the database and have no "None" row, so
                         // the position maps straight to the list.
-                        editor.putInt(talktime, Integer.parseInt(list.get(pos)));
+                        editor.putInt(talktime, Integer.parseInt(list.get(position)));
                         editor.commit();
-                        talktimeText.setText(finalList.get(pos) + " s");
+                        talktimeText.setText(list.get(position) + " s");
                         dialog.dismiss();
-                    }else if(selectedStatus==2) {
+                    }else if(status==2) {
                         SharedPreferences.Editor editor = sharedpreferences.edit();
                         // This stores the count. The displayed interval comes from repeattext,
                         // which the interval step set.
-                        editor.putInt(repeatcount, Integer.parseInt(finalList.get(pos)));
+                        editor.putInt(repeatcount, Integer.parseInt(list.get(position)));
                         editor.commit();
-                        repeatTextView.setText(finalList.get(pos)+" times, "+repeattext+" min");
+                        repeatTextView.setText(list.get(position)+" times, "+repeattext+" min");
                         dialog.dismiss();
                     }
                 }
@@ -579,7 +572,7 @@ public class MoreSettingActivity extends Activity{
                     // The list dialog is dismissed before the custom dialog opens, so only one of
                     // them is on screen.
                     dialog.dismiss();
-                    initiateCustomPopupWindow(selectedStatus);
+                    initiateCustomPopupWindow(status);
                 }
             });
             dialog.show();
