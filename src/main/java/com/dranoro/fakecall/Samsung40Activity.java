@@ -79,33 +79,32 @@ public class Samsung40Activity extends AppCompatActivity {
 	 */
 	CountDownTimer countDownTimer = new CountDownTimer(50000, 1000) {
 		public void onTick(long millisUntilFinished) {
-			Samsung40Activity.this.isRunning = true;
+			isRunning = true;
 		}
 
 		public void onFinish() {
-			Samsung40Activity.this.finish();
-			Samsung40Activity.this.generateNotification();
-			Samsung40Activity.this.isRunning = false;
+			finish();
+			generateNotification();
+			isRunning = false;
 		}
 	};
 	private Runnable updateTimerThread = new Runnable() {
 		public void run() {
-			Samsung40Activity.this.timeInMilliseconds = (SystemClock.uptimeMillis() - Samsung40Activity.this.startTime);
-			Samsung40Activity.this.updatedTime = (timeSwapBuff + Samsung40Activity.this.timeInMilliseconds);
-			int secs = (int) (Samsung40Activity.this.updatedTime / 1000L);
+			timeInMilliseconds = SystemClock.uptimeMillis() - startTime;
+			updatedTime = timeSwapBuff + timeInMilliseconds;
+			int secs = (int) (updatedTime / 1000L);
 			int mins = secs / 60;
 			secs %= 60;
-			Samsung40Activity.this.timer.setText(
-					new StringBuilder(String.valueOf(String.format("%02d", new Object[]{Integer.valueOf(mins)}))).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(secs)})).toString());
+			timer.setText(String.format("%02d", mins) + ":" + String.format("%02d", secs));
 			// secs has already been reduced modulo 60, so the minutes are added back. For example,
 			// 75 s elapsed shows 01:15 and compares 75.
-			if (mins * 60 + secs == Samsung40Activity.this.callduration) {
-				Samsung40Activity.this.finish();
+			if (mins * 60 + secs == callduration) {
+				finish();
 
 			}
 			// This reposts with no delay, so the text is recomputed on every looper pass until
 			// onDestroy removes the callback.
-			Samsung40Activity.this.customHandler.postDelayed(this, 0L);
+			customHandler.postDelayed(this, 0L);
 		}
 	};
 
@@ -218,8 +217,7 @@ public class Samsung40Activity extends AppCompatActivity {
 
 		// This adds a zero-length outgoing entry to the call log at ring time. It is skipped
 		// without error when WRITE_CALL_LOG is not granted.
-		Samsung40Activity.this.insertPlaceholderCall(Samsung40Activity.this.getContentResolver(), Samsung40Activity.this.getContactNumber());
-		final AudioManager systemService = (AudioManager) Samsung40Activity.this.getSystemService(Context.AUDIO_SERVICE);
+		insertPlaceholderCall(getContentResolver(), getContactNumber());
 		countDownTimer.start();
 		chosenfakename.setText(callName);
 		chosenfakename1.setText(callName);
@@ -228,17 +226,17 @@ public class Samsung40Activity extends AppCompatActivity {
 
 		EndCallLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Samsung40Activity.this.stopMusic1();
-				Samsung40Activity.this.finish();
+				stopMusic1();
+				finish();
 			}
 		});
 		SpeakerLayout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (Samsung40Activity.this.amAudioManager.isSpeakerphoneOn()) {
+				if (amAudioManager.isSpeakerphoneOn()) {
 					amAudioManager.setSpeakerphoneOn(false);
-					Samsung40Activity.this.speakerimage.setBackgroundResource(R.drawable.gs3_call_btn_focus_switch_off);
+					speakerimage.setBackgroundResource(R.drawable.gs3_call_btn_focus_switch_off);
 				} else {
-					Samsung40Activity.this.speakerimage.setBackgroundResource(R.drawable.gs3_call_btn_focus_switch_on);
+					speakerimage.setBackgroundResource(R.drawable.gs3_call_btn_focus_switch_on);
 					amAudioManager.setSpeakerphoneOn(true);
 				}
 			}
@@ -248,12 +246,11 @@ public class Samsung40Activity extends AppCompatActivity {
 			public boolean onTouch(View view, MotionEvent event) {
 				boolean handled = true;
 				switch (event.getAction()) {
-					// Action 0 is ACTION_DOWN, which only highlights. Action 1 is ACTION_UP, which
-					// answers.
-					case 0:
+					// ACTION_DOWN only highlights; ACTION_UP answers.
+					case MotionEvent.ACTION_DOWN:
 						ParentLayout.setBackgroundResource(R.drawable.gs3_big_blue);
 						break;
-					case 1:
+					case MotionEvent.ACTION_UP:
 						if (isRunning) {
 							countDownTimer.cancel();
 						}
@@ -270,7 +267,7 @@ public class Samsung40Activity extends AppCompatActivity {
 						countDownTimer.cancel();
 						AnswerParentLayout.setVisibility(View.VISIBLE);
 						startTime = SystemClock.uptimeMillis();
-						Samsung40Activity.this.customHandler.postDelayed(updateTimerThread, 0L);
+						customHandler.postDelayed(updateTimerThread, 0L);
 
 						break;
 					default:
@@ -286,11 +283,11 @@ public class Samsung40Activity extends AppCompatActivity {
 			public boolean onTouch(View view, MotionEvent event) {
 				boolean handled = true;
 				switch (event.getAction()) {
-					case 0:
+					case MotionEvent.ACTION_DOWN:
 						break;
 					// Cancelling before finish() means a rejected call posts no missed-call
 					// notification.
-					case 1:
+					case MotionEvent.ACTION_UP:
 						stopMusic();
 						countDownTimer.cancel();
 						finish();
@@ -319,7 +316,6 @@ public class Samsung40Activity extends AppCompatActivity {
 				this.mp1.stop();
 				this.mp1.release();
 			}
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -516,7 +512,6 @@ public class Samsung40Activity extends AppCompatActivity {
 				this.mp.stop();
 				this.mp.release();
 			}
-			return;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
