@@ -344,11 +344,11 @@ public class Android22Activity extends AppCompatActivity {
         String contact = null;
 
         Intent myIntent = getIntent();
-        Bundle mIntent;
+        Bundle extras;
 
-        mIntent = myIntent.getExtras();
-        if (mIntent != null) {
-            contact = mIntent.getString("myfakenumber");
+        extras = myIntent.getExtras();
+        if (extras != null) {
+            contact = extras.getString("myfakenumber");
         }
         return contact;
     }
@@ -360,11 +360,11 @@ public class Android22Activity extends AppCompatActivity {
         String contactName = null;
 
         Intent myIntent = getIntent();
-        Bundle mIntent;
+        Bundle extras;
 
-        mIntent = myIntent.getExtras();
-        if (mIntent != null) {
-            contactName = mIntent.getString("myfakename");
+        extras = myIntent.getExtras();
+        if (extras != null) {
+            contactName = extras.getString("myfakename");
         }
         return contactName;
     }

@@ -335,23 +335,23 @@ public class Android23Activity extends AppCompatActivity {
 	 * Returns null when the intent has no extras or no "myfakenumber" entry.
 	 */
 	private String getContactNumber() {
-		Bundle mIntent;
+		Bundle extras;
 		String contact = null;
 		Intent myIntent = getIntent();
-		mIntent = myIntent.getExtras();
-		if (mIntent != null) {
-			contact = mIntent.getString("myfakenumber");
+		extras = myIntent.getExtras();
+		if (extras != null) {
+			contact = extras.getString("myfakenumber");
 		}
 		return contact;
 	}
 
 	private String getContactName() {
 		String contactName = null;
-		Bundle mIntent;
+		Bundle extras;
 		Intent myIntent = getIntent();
-		mIntent = myIntent.getExtras();
-		if (mIntent != null) {
-			contactName = mIntent.getString("myfakename");
+		extras = myIntent.getExtras();
+		if (extras != null) {
+			contactName = extras.getString("myfakename");
 		}
 		return contactName;
 	}

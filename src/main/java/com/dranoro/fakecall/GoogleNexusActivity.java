@@ -245,7 +245,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
         animatedimageview.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                boolean bln;
+                boolean handled;
                 // Raw screen coordinates, because inViewInBounds compares against on-screen
                 // positions, not against this view.
                 int X = (int) event.getRawX();
@@ -254,7 +254,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
                     // Pressing the icon hides the static call image and freezes the pulse
                     // animation until the finger lifts.
                     case MotionEvent.ACTION_DOWN:
-                        bln = true;
+                        handled = true;
                         callimageview.setVisibility(View.GONE);
                         frameAnimation.stop();
 
@@ -303,7 +303,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
                             answerbtn.setBackgroundResource(R.drawable.ic_lockscreen_answer_normal_41);
                             MessageHover.setVisibility(View.GONE);
                         }
-                        bln = true;
+                        handled = true;
                         break;
                     case MotionEvent.ACTION_UP:
 
@@ -334,13 +334,13 @@ public class GoogleNexusActivity extends AppCompatActivity {
                             callimageview.setVisibility(View.VISIBLE);
                             frameAnimation.start();
                         }
-                        bln = true;
+                        handled = true;
                         break;
                     default:
-                        bln = false;
+                        handled = false;
                         break;
                 }
-                return bln;
+                return handled;
             }
         });
         // Target listeners run both for direct touches and for events forwarded from the dragged
@@ -348,10 +348,10 @@ public class GoogleNexusActivity extends AppCompatActivity {
         DeclineParentLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                boolean bln;
+                boolean handled;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        bln = true;
+                        handled = true;
                         DeclineHover.setVisibility(View.VISIBLE);
                         declinebtn.setBackgroundResource(R.drawable.ic_end_call40);
                         idincomingTV.setBackgroundColor(Color.parseColor("#ff4141"));
@@ -361,29 +361,29 @@ public class GoogleNexusActivity extends AppCompatActivity {
                     case MotionEvent.ACTION_MOVE:
                         DeclineHover.setVisibility(View.VISIBLE);
                         declinebtn.setBackgroundResource(R.drawable.ic_end_call40);
-                        bln = true;
+                        handled = true;
                         break;
                     case MotionEvent.ACTION_UP:
                         countDownTimer.cancel();
                         v.cancel();
                         stopMusic();
                         finish();
-                        bln = true;
+                        handled = true;
                         break;
                     default:
-                        bln = false;
+                        handled = false;
                         break;
                 }
-                return bln;
+                return handled;
             }
         });
         AnswerParentLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                boolean bln;
+                boolean handled;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        bln = true;
+                        handled = true;
                         idincomingTV.setBackgroundColor(Color.parseColor("#ff0c8fbb"));
                         idincomingTV.setTextColor(Color.parseColor("#ff8bc7db"));
                         idincomingTV.setText("Incoming Call");
@@ -393,7 +393,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
                     case MotionEvent.ACTION_MOVE:
                         answerbtn.setBackgroundResource(R.drawable.ic_lockscreen_answer_activated_41);
                         AnswerbtnHover.setVisibility(View.VISIBLE);
-                        bln = true;
+                        handled = true;
                         break;
                     case MotionEvent.ACTION_UP:
                         countDownTimer.cancel();
@@ -408,23 +408,23 @@ public class GoogleNexusActivity extends AppCompatActivity {
                         startTime = SystemClock.uptimeMillis();
                         customHandler.postDelayed(updateTimerThread, 0);
                         timer.setVisibility(View.VISIBLE);
-                        bln = true;
+                        handled = true;
                         break;
                     default:
-                        bln = false;
+                        handled = false;
                         break;
                 }
-                return bln;
+                return handled;
             }
         });
 
         MessageParentLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                boolean bln;
+                boolean handled;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        bln = true;
+                        handled = true;
                         idincomingTV.setBackgroundColor(Color.parseColor("#ff0c8fbb"));
                         idincomingTV.setTextColor(Color.parseColor("#ff8bc7db"));
                         idincomingTV.setText("Incoming Call");
@@ -432,7 +432,7 @@ public class GoogleNexusActivity extends AppCompatActivity {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         MessageHover.setVisibility(View.VISIBLE);
-                        bln = true;
+                        handled = true;
                         break;
                     // Releasing on the message target does not end the call. It only goes back to
                     // the ringing display.
@@ -440,13 +440,13 @@ public class GoogleNexusActivity extends AppCompatActivity {
                         MessageHover.setVisibility(View.GONE);
                         callimageview.setVisibility(View.VISIBLE);
                         frameAnimation.start();
-                        bln = true;
+                        handled = true;
                         break;
                     default:
-                        bln = false;
+                        handled = false;
                         break;
                 }
-                return bln;
+                return handled;
             }
         });
 
@@ -498,9 +498,9 @@ public class GoogleNexusActivity extends AppCompatActivity {
     private String getContactNumber() {
         Intent myIntent = getIntent();
         String contact = null;
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent != null) {
-            contact = mIntent.getString("myfakenumber");
+        Bundle extras = myIntent.getExtras();
+        if (extras != null) {
+            contact = extras.getString("myfakenumber");
         }
 
         return contact;
@@ -509,9 +509,9 @@ public class GoogleNexusActivity extends AppCompatActivity {
     private String getContactName() {
         Intent myIntent = getIntent();
         String contactName = null;
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent != null) {
-            contactName = mIntent.getString("myfakename");
+        Bundle extras = myIntent.getExtras();
+        if (extras != null) {
+            contactName = extras.getString("myfakename");
         }
         return contactName;
     }

@@ -240,12 +240,12 @@ public class HtcActivity extends AppCompatActivity {
 			@Override
 			public boolean onTouch(View arg, MotionEvent motion) {
 
-				boolean return1 = false;
+				boolean handled = false;
 				switch (motion.getAction()) {
 				// Returning true on ACTION_DOWN keeps this view receiving the gesture, so
 				// ACTION_UP reaches the branch below.
 				case MotionEvent.ACTION_DOWN:
-					return1 = true;
+					handled = true;
 					break;
 				case MotionEvent.ACTION_CANCEL:
 					break;
@@ -275,14 +275,14 @@ public class HtcActivity extends AppCompatActivity {
 					// 02:05.
 					startTime = SystemClock.uptimeMillis();
 					customHandler.postDelayed(updateTimerThread, 0);
-					return1 = true;
+					handled = true;
 					break;
 
 				default:
 					break;
 				}
 
-				return return1;
+				return handled;
 
 			}
 		});
@@ -291,10 +291,10 @@ public class HtcActivity extends AppCompatActivity {
 			@Override
 			public boolean onTouch(View arg, MotionEvent motion) {
 
-				boolean return1 = false;
+				boolean handled = false;
 				switch (motion.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					return1 = true;
+					handled = true;
 					break;
 				case MotionEvent.ACTION_CANCEL:
 					break;
@@ -304,14 +304,14 @@ public class HtcActivity extends AppCompatActivity {
 					finish();
 					v.cancel();
 
-					return1 = true;
+					handled = true;
 					break;
 
 				default:
 					break;
 				}
 
-				return return1;
+				return handled;
 
 			}
 		});
@@ -325,9 +325,9 @@ public class HtcActivity extends AppCompatActivity {
 
 		String mynumber = null;
 		Intent myIntent = getIntent();
-		Bundle mIntent = myIntent.getExtras();
-		if (mIntent != null) {
-			mynumber = mIntent.getString("myfakenumber");
+		Bundle extras = myIntent.getExtras();
+		if (extras != null) {
+			mynumber = extras.getString("myfakenumber");
 		}
 
 		return mynumber;
@@ -340,9 +340,9 @@ public class HtcActivity extends AppCompatActivity {
 
 		String myname = null;
 		Intent myIntent = getIntent();
-		Bundle mIntent = myIntent.getExtras();
-		if (mIntent != null) {
-			myname = mIntent.getString("myfakename");
+		Bundle extras = myIntent.getExtras();
+		if (extras != null) {
+			myname = extras.getString("myfakename");
 		}
 
 		return myname;

@@ -247,17 +247,17 @@ public class LGG2Activity extends AppCompatActivity {
         answerCall.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                boolean onT = false;
+            public boolean onTouch(View view, MotionEvent event) {
+                boolean handled = false;
 
-                switch (arg1.getAction()) {
+                switch (event.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
-                        onT = true;
+                        handled = true;
                         break;
                     case MotionEvent.ACTION_UP:
 
-                        onT = true;
+                        handled = true;
                         // Stops the 50 s missed-call countdown so an answered call never produces
                         // the missed notification.
                         if (isRunning)
@@ -283,7 +283,7 @@ public class LGG2Activity extends AppCompatActivity {
                         customHandler.postDelayed(updateTimerThread, 0);
                         break;
                 }
-                return onT;
+                return handled;
             }
 
         });
@@ -292,14 +292,14 @@ public class LGG2Activity extends AppCompatActivity {
         endcall_layout.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
-                boolean onT = false;
+            public boolean onTouch(View view, MotionEvent event) {
+                boolean handled = false;
 
-                switch (arg1.getAction()) {
+                switch (event.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
 
-                        onT = true;
+                        handled = true;
                         // Pressing gives a red "End Call" label as feedback; releasing the finger
                         // actually ends the call.
                         incomingTV.setText("End Call");
@@ -307,14 +307,14 @@ public class LGG2Activity extends AppCompatActivity {
                         break;
                     case MotionEvent.ACTION_UP:
 
-                        onT = true;
+                        handled = true;
                         stopMusic();
                         countDownTimer.cancel();
                         finish();
                         v.cancel();
                         break;
                 }
-                return onT;
+                return handled;
             }
 
         });
@@ -348,8 +348,8 @@ public class LGG2Activity extends AppCompatActivity {
     {
         String contact = null;
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent  != null){contact  = mIntent.getString("myfakenumber"); }
+        Bundle extras = myIntent.getExtras();
+        if (extras  != null){contact  = extras.getString("myfakenumber"); }
 
         return contact;
 
@@ -362,9 +362,9 @@ public class LGG2Activity extends AppCompatActivity {
     {
         String contactName = null;
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent  != null){
-            contactName  = mIntent.getString("myfakename");
+        Bundle extras = myIntent.getExtras();
+        if (extras  != null){
+            contactName  = extras.getString("myfakename");
 
         }
         return contactName;

@@ -301,10 +301,10 @@ public class Note4Activity extends ActionBarActivity {
 	private String getContactNumber() {
 		String contact=null;
 		Intent myIntent = getIntent();
-		Bundle mIntent = myIntent.getExtras();
-		if (mIntent != null) {
+		Bundle extras = myIntent.getExtras();
+		if (extras != null) {
 			// Returns null when there are no extras or the key is absent.
-			contact= mIntent.getString("myfakenumber");
+			contact= extras.getString("myfakenumber");
 		}
 		return contact;
 	}
@@ -312,9 +312,9 @@ public class Note4Activity extends ActionBarActivity {
 	private String getContactName() {
 		String contactName=null;
 		Intent myIntent = getIntent();
-		Bundle mIntent = myIntent.getExtras();
-		if (mIntent != null) {
-			contactName= mIntent.getString("myfakename");
+		Bundle extras = myIntent.getExtras();
+		if (extras != null) {
+			contactName= extras.getString("myfakename");
 		}
 		return contactName;
 	}

@@ -75,7 +75,7 @@ TextView answercall,chosenfakenumber,chosenfakenumber1,timer;
     CountDownTimer countDownTimer = new CountDownTimer(50000, 1000) {
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             isRunning = true;
         }
 
@@ -300,9 +300,9 @@ TextView answercall,chosenfakenumber,chosenfakenumber1,timer;
     private String getContactNumber() {
         String contact = null;
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent != null) {
-            contact = mIntent.getString("myfakenumber");
+        Bundle extras = myIntent.getExtras();
+        if (extras != null) {
+            contact = extras.getString("myfakenumber");
         }
 
         return contact;
@@ -311,9 +311,9 @@ TextView answercall,chosenfakenumber,chosenfakenumber1,timer;
     private String getContactName() {
         String contactName = null;
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent != null) {
-            contactName = mIntent.getString("myfakename");
+        Bundle extras = myIntent.getExtras();
+        if (extras != null) {
+            contactName = extras.getString("myfakename");
         }
         return contactName;
     }

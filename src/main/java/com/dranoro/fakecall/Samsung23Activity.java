@@ -304,19 +304,19 @@ public class Samsung23Activity extends AppCompatActivity{
      */
     private String getContactNumber(){
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
+        Bundle extras = myIntent.getExtras();
         String contact = null;
-        if(mIntent != null) {
-            contact = mIntent.getString("myfakenumber");
+        if(extras != null) {
+            contact = extras.getString("myfakenumber");
         }
         return contact;
     }
     private String getContactName(){
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
+        Bundle extras = myIntent.getExtras();
         String contactName = null;
-        if(mIntent != null) {
-            contactName = mIntent.getString("myfakename");
+        if(extras != null) {
+            contactName = extras.getString("myfakename");
         }
         return contactName;
     }

@@ -307,18 +307,18 @@ public class SamsungS6Activity extends AppCompatActivity {
 	private String getContactNumber() {
 		String contact = null;
 		Intent myIntent = getIntent();
-		Bundle mIntent = myIntent.getExtras();
-		if (mIntent != null) {
-			contact = mIntent.getString("myfakenumber");
+		Bundle extras = myIntent.getExtras();
+		if (extras != null) {
+			contact = extras.getString("myfakenumber");
 		}
 		return contact;
 	}
 	private String getContactName() {
 		String contactName = null;
 		Intent myIntent = getIntent();
-		Bundle mIntent = myIntent.getExtras();
-		if (mIntent != null) {
-			contactName = mIntent.getString("myfakename");
+		Bundle extras = myIntent.getExtras();
+		if (extras != null) {
+			contactName = extras.getString("myfakename");
 		}
 		return contactName;
 	}
@@ -376,14 +376,14 @@ public class SamsungS6Activity extends AppCompatActivity {
 	private Runnable updateTimerThread = new Runnable() {
 		public void run() {
 
-			// Worked example: 75,400 ms since answering gives secs2 75, mins 1, secs 15, shown as
-			// "01:15".
+			// Worked example: 75,400 ms since answering gives totalSecs 75, mins 1, secs 15, shown
+			// as "01:15".
 			timeInMilliseconds = SystemClock.uptimeMillis() - startTime;
 			updatedTime = timeSwapBuff + timeInMilliseconds;
 
-			int secs2 = (int) (updatedTime / 1000);
-			int mins = secs2 / 60;
-			int secs = secs2 % 60;
+			int totalSecs = (int) (updatedTime / 1000);
+			int mins = totalSecs / 60;
+			int secs = totalSecs % 60;
 			timer.setText(String.format("%02d", mins) + ":" + String.format("%02d", secs));
 			// The whole elapsed seconds are compared. With callduration 15, the screen closes when
 			// the label shows 00:15.

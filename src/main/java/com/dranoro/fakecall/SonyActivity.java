@@ -311,9 +311,9 @@ public class SonyActivity extends AppCompatActivity {
 
         String contact = null;
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent!=null){
-            contact = mIntent.getString("myfakenumber");
+        Bundle extras = myIntent.getExtras();
+        if (extras!=null){
+            contact = extras.getString("myfakenumber");
         }
 
         return contact;
@@ -323,9 +323,9 @@ public class SonyActivity extends AppCompatActivity {
 
         String contactName = null;
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent!=null){
-            contactName = mIntent.getString("myfakename");
+        Bundle extras = myIntent.getExtras();
+        if (extras!=null){
+            contactName = extras.getString("myfakename");
         }
         return contactName;
     }

@@ -275,9 +275,9 @@ public class SonyL36Activity extends AppCompatActivity {
     private String getContactNumber() {
         String contact = null;
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent != null) {
-            contact = mIntent.getString("myfakenumber");
+        Bundle extras = myIntent.getExtras();
+        if (extras != null) {
+            contact = extras.getString("myfakenumber");
         }
         return contact;
     }
@@ -285,9 +285,9 @@ public class SonyL36Activity extends AppCompatActivity {
     private String getContactName() {
         String contactName = null;
         Intent myIntent = getIntent();
-        Bundle mIntent = myIntent.getExtras();
-        if (mIntent != null) {
-            contactName = mIntent.getString("myfakename");
+        Bundle extras = myIntent.getExtras();
+        if (extras != null) {
+            contactName = extras.getString("myfakename");
         }
         return contactName;
     }

@@ -317,9 +317,9 @@ public class XiaomiActivity extends AppCompatActivity {
 		String contact = null;
 		Intent myIntent = getIntent();
 		// The result is null when there are no extras or the key is absent.
-		Bundle mIntent = myIntent.getExtras();
-		if (mIntent != null) {
-			contact = mIntent.getString("myfakenumber");
+		Bundle extras = myIntent.getExtras();
+		if (extras != null) {
+			contact = extras.getString("myfakenumber");
 		}
 		return contact;
 	}
@@ -328,9 +328,9 @@ public class XiaomiActivity extends AppCompatActivity {
 	private String getContactName() {
 		String contactName = null;
 		Intent myIntent = getIntent();
-		Bundle mIntent = myIntent.getExtras();
-		if (mIntent != null) {
-			contactName = mIntent.getString("myfakename");
+		Bundle extras = myIntent.getExtras();
+		if (extras != null) {
+			contactName = extras.getString("myfakename");
 		}
 		return contactName;
 	}
