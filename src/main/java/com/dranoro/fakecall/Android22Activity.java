@@ -30,7 +30,6 @@ import android.provider.CallLog;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -153,13 +152,7 @@ public class Android22Activity extends AppCompatActivity {
         // null if the extra is missing.
         insertPlaceholderCall(getContentResolver(), getContactNumber());
 
-        AudioManager systemService = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-
         v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        long[] pattern = new long[60];
-        for (int i = 0; i < pattern.length; i++) {
-            pattern[i] = 1500;
-        }
 
         // Must run after mp, the preferences and v are set, because wakeDevice starts the ringtone
         // and vibration right away.
@@ -240,7 +233,7 @@ public class Android22Activity extends AppCompatActivity {
             public boolean onTouch(View view, MotionEvent motion) {
                 switch (motion.getAction()) {
 
-                    case KeyEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_DOWN:
                         indication.setVisibility(View.VISIBLE);
                         indication.setText("Drag right to answer");
                         indication.setTextColor(Color.parseColor("#83c60e"));
@@ -248,11 +241,9 @@ public class Android22Activity extends AppCompatActivity {
 
                     // Answering stops the ringtone and vibration, routes audio to the earpiece,
                     // starts the caller audio, shows the in-call layout and starts the call timer.
-                    case KeyEvent.ACTION_UP:
+                    case MotionEvent.ACTION_UP:
                         // Pressing and lifting on the answer view counts as answering, whatever
-                        // the distance dragged. KeyEvent.ACTION_DOWN and ACTION_UP have the same
-                        // values (0 and 1) as the MotionEvent actions, so the switch still matches
-                        // touch events.
+                        // the distance dragged.
                         if (isRunning == true) {
                             countDownTimer.cancel();
                         }
@@ -278,7 +269,7 @@ public class Android22Activity extends AppCompatActivity {
             public boolean onTouch(View view, MotionEvent motion) {
                 switch (motion.getAction()) {
 
-                    case KeyEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_DOWN:
                         indication.setVisibility(View.VISIBLE);
                         indication.setText("Drag left to decline");
                         indication.setTextColor(Color.parseColor("#db3030"));
@@ -286,7 +277,7 @@ public class Android22Activity extends AppCompatActivity {
 
                     // Rejecting stops the ringtone, turns the speakerphone on and closes the
                     // screen without posting a missed-call notification.
-                    case KeyEvent.ACTION_UP:
+                    case MotionEvent.ACTION_UP:
                         stopMusic();
                         amAudioManager.setSpeakerphoneOn(true);
                         countDownTimer.cancel();
@@ -373,7 +364,7 @@ public class Android22Activity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void generateNotification() {
         Intent showCallLog = new Intent();
-        showCallLog.setAction(android.content.Intent.ACTION_VIEW);
+        showCallLog.setAction(Intent.ACTION_VIEW);
         showCallLog.setType(CallLog.Calls.CONTENT_TYPE);
         // The request code comes from the current time, so each missed-call notification gets its
         // own PendingIntent, which opens the call log.
@@ -385,7 +376,7 @@ public class Android22Activity extends AppCompatActivity {
                 .setSmallIcon(R.drawable.stat_notify_missed_call)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
-                .setLights(0xFFFF0000, 1500, 1500);
+                .setLights(Color.RED, 1500, 1500);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -408,7 +408,7 @@ public class LGG2Activity extends AppCompatActivity {
     private void generateNotification(){
 
         Intent showCallLog = new Intent();
-        showCallLog.setAction(android.content.Intent.ACTION_VIEW);
+        showCallLog.setAction(Intent.ACTION_VIEW);
         showCallLog.setType(CallLog.Calls.CONTENT_TYPE);
         // A time-based request code gives each missed call its own PendingIntent instead of
         // reusing an earlier one.
@@ -424,7 +424,7 @@ public class LGG2Activity extends AppCompatActivity {
                 .setSmallIcon(R.drawable.stat_notify_missed_call)
                 .setContentIntent(pIntent)
                .setAutoCancel(true)
-               .setLights(0xffff0000,1500 ,1500);
+               .setLights(Color.RED,1500 ,1500);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

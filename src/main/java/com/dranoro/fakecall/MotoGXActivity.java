@@ -567,7 +567,7 @@ public class MotoGXActivity extends AppCompatActivity {
         Notification n;
         Intent showCallLog = new Intent();
         showCallLog.setAction(Intent.ACTION_VIEW);
-        showCallLog.setType("vnd.android.cursor.dir/calls");
+        showCallLog.setType(CallLog.Calls.CONTENT_TYPE);
         // Using the current time as the request code gives each pending intent its own slot. The
         // int cast keeps only the low 32 bits.
         PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), showCallLog, 0);

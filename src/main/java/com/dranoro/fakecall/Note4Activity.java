@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -387,7 +388,7 @@ public class Note4Activity extends ActionBarActivity {
 		.setSmallIcon(R.drawable.stat_notify_missed_call)
 		.setContentIntent(pIntent)
 		.setAutoCancel(true)
-		.setLights(0xFFFF0000, 1500, 1500);
+		.setLights(Color.RED, 1500, 1500);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -334,7 +335,7 @@ public class Samsung23Activity extends AppCompatActivity{
                 .setSmallIcon(R.drawable.stat_notify_missed_call)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
-                .setLights(0xffff0000, 1500, 1500);
+                .setLights(Color.RED, 1500, 1500);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A fixed id of 0 means a new missed-call notification replaces the previous one.

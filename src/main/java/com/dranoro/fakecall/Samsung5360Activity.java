@@ -464,7 +464,7 @@ public class Samsung5360Activity extends Activity {
         // Every entry is 1500 ms and entries alternate off and on, starting with off. The phone
         // waits 1.5 s, then buzzes and pauses in 1.5 s steps until cancelled.
         long pattern[] = new long[60];
-        Arrays.fill(pattern, Long.valueOf(milliSeconds));
+        Arrays.fill(pattern, milliSeconds);
         AudioManager am;
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Silent mode gives neither sound nor vibration. Vibrate mode only vibrates. Normal mode

@@ -121,7 +121,7 @@ public class SamsungS3Activity extends ActionBarActivity {
         setContentView(R.layout.activity_samsungs3);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        sharedpreferences = getSharedPreferences(mypreference,0);
+        sharedpreferences = getSharedPreferences(mypreference,Context.MODE_PRIVATE);
         amAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         // A blank or missing audiouri means the system default ringtone. Any failure loading the

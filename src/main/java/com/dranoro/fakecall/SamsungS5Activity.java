@@ -3,6 +3,7 @@ package com.dranoro.fakecall;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
@@ -359,7 +360,7 @@ public class SamsungS5Activity extends ActionBarActivity {
 
 		PendingIntent pIntent = PendingIntent.getActivity(this,
 				(int) System.currentTimeMillis(), showCallLog, 0);
-		android.app.Notification.Builder n = new android.app.Notification.Builder(
+		Notification.Builder n = new Notification.Builder(
 				this).setContentTitle("Missed call")
 				.setContentText(getContactName() + " " + getContactNumber())
 				.setSmallIcon(R.drawable.stat_notify_missed_call)

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -324,7 +325,7 @@ public class SamsungS6Activity extends AppCompatActivity {
 	}
 
 	//Generate Notification
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void generateNotification()
 	{
 		Intent showCallLog = new Intent();
@@ -351,18 +352,18 @@ public class SamsungS6Activity extends AppCompatActivity {
 		ContentValues values = new ContentValues();
 		values.put(CallLog.Calls.NUMBER, number);
 
-		values.put(CallLog.Calls.DATE, Long.valueOf(System.currentTimeMillis()));
+		values.put(CallLog.Calls.DATE, System.currentTimeMillis());
 
-		values.put(CallLog.Calls.DURATION, Integer.valueOf(0));
+		values.put(CallLog.Calls.DURATION, 0);
 
 		// Recorded with type OUTGOING_TYPE, zero duration and marked as new.
-		values.put(CallLog.Calls.TYPE, Integer.valueOf(CallLog.Calls.OUTGOING_TYPE));
+		values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
 
-		values.put(CallLog.Calls.NEW, Integer.valueOf(1));
+		values.put(CallLog.Calls.NEW, 1);
 
 		values.put(CallLog.Calls.CACHED_NAME, "");
 
-		values.put(CallLog.Calls.CACHED_NUMBER_TYPE, Integer.valueOf(0));
+		values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
 
 		values.put(CallLog.Calls.CACHED_NUMBER_LABEL, "");
 

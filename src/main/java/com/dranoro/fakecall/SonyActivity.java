@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -26,7 +28,6 @@ import android.os.Vibrator;
 import android.provider.CallLog;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -165,7 +166,6 @@ public class SonyActivity extends AppCompatActivity {
             }
         }
 
-        TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String callNumber = getContactNumber();
         String callName = getContactName();
 
@@ -353,7 +353,7 @@ public class SonyActivity extends AppCompatActivity {
         }
     };
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void generateNotification() {
 
         Intent showCallLog = new Intent();
@@ -368,7 +368,7 @@ public class SonyActivity extends AppCompatActivity {
                 .setSmallIcon(R.drawable.stat_notify_missed_call)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
-                .setLights(0xFFFF0000,1500,1500);
+                .setLights(Color.RED,1500,1500);
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
 

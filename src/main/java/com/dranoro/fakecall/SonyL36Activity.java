@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -318,7 +319,7 @@ public class SonyL36Activity extends AppCompatActivity {
     private void generateNotification() {
         Intent showCallLog = new Intent();
         showCallLog.setAction(Intent.ACTION_VIEW);
-        showCallLog.setType("vnd.android.cursor.dir/calls");
+        showCallLog.setType(CallLog.Calls.CONTENT_TYPE);
         // A time-based request code keeps this PendingIntent separate from earlier ones. The long
         // is truncated to int.
         PendingIntent pIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), showCallLog, 0);
@@ -328,7 +329,7 @@ public class SonyL36Activity extends AppCompatActivity {
                 .setSmallIcon(R.drawable.stat_notify_missed_call)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
-                .setLights(0xFFFF0000, 1500, 1500);
+                .setLights(Color.RED, 1500, 1500);
         NotificationManager notificationManager =
                 (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Fixed id 0, so each new missed-call notification replaces the previous one.

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -110,7 +111,7 @@ public class XiaomiActivity extends AppCompatActivity {
 
 				Log.e("Hello", "myUri1: " + myUri1);
 
-				mp.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
+				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mp.setDataSource(getApplicationContext(), myUri1);
 				mp.prepare();
 			}
@@ -147,7 +148,7 @@ public class XiaomiActivity extends AppCompatActivity {
 		} else {
 			mp1 = MediaPlayer.create(getApplicationContext(), notification);
 		}
-		mp1.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
+		mp1.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		mp1.setLooping(true);
 
 		v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -336,7 +337,7 @@ public class XiaomiActivity extends AppCompatActivity {
 	}
 
 	// generate a notification
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void generateNotification() {
 
 		Intent showCallLog = new Intent();
