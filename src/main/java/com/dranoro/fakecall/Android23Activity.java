@@ -297,7 +297,7 @@ public class Android23Activity extends AppCompatActivity {
 	}
 
 	/**
-	 * isRunning turns true on the first tick, which guards the cancel() calls elsewhere.
+	 * isRunning turns true on the first tick.
 	 */
 	CountDownTimer countDownTimer = new CountDownTimer(50000, 1000) {
 		public void onTick(long millisUntilFinished) {

@@ -41,8 +41,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Full-screen fake incoming call. It rings and vibrates until the icon is dragged onto the answer,
- * decline or message target, or until 50 seconds pass with no answer. Answering plays the caller
+ * Full-screen fake incoming call. It rings and vibrates until the icon is dragged onto the answer
+ * or decline target, or until 50 seconds pass with no answer. Answering plays the caller
  * audio and counts the talk time.
  */
 public class GoogleNexusActivity extends AppCompatActivity {

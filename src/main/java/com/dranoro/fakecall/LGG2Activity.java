@@ -90,7 +90,7 @@ public class LGG2Activity extends AppCompatActivity {
     //************Count down timer of fifty seconds **********************//
     CountDownTimer countDownTimer = new CountDownTimer(50000, 1000) { // adjust the milli seconds here
 
-        // Marks the countdown as live so the answer and pause paths cancel only a running timer.
+        // Marks the countdown as live.
         public void onTick(long millisUntilFinished) {
             isRunning = true;
         }

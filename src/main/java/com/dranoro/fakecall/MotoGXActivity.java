@@ -706,7 +706,7 @@ public class MotoGXActivity extends AppCompatActivity {
                 mp.start();
                 try {
                 if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON")) {
-                    v.vibrate(pattern, 1); // this is call ring
+                    v.vibrate(pattern, 1);
                 }
                 }catch (Exception e){
                     e.printStackTrace();

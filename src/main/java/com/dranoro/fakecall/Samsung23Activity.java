@@ -283,8 +283,7 @@ public class Samsung23Activity extends AppCompatActivity{
         }
     }
     /**
-     * 50000 ms of ringing with 1000 ms ticks. isRunning becomes true on the first tick, so
-     * cancel() is guarded by it elsewhere.
+     * 50000 ms of ringing with 1000 ms ticks. isRunning becomes true on the first tick.
      */
     CountDownTimer countDownTimer  = new CountDownTimer(50000,1000) {
         public void onTick(long millisUntilFinished) {

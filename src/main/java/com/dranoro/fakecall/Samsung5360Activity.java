@@ -79,8 +79,8 @@ public class Samsung5360Activity extends Activity {
     int callduration = 15;
 
     /**
-     * Rings for at most 50 s, ticking each second. onTick marks it running so the answer handler
-     * cancels it only while live. onFinish closes the screen and posts a missed-call notification.
+     * Rings for at most 50 s, ticking each second. onTick marks it running. onFinish closes the
+     * screen and posts a missed-call notification.
      */
     CountDownTimer countDownTimer = new CountDownTimer(50000, 1000) {
         public void onTick(long millisUntilFinished) {

@@ -68,8 +68,7 @@ public class SamsungS3Activity extends ActionBarActivity {
 
         public void onTick(long millisUntilFinished) {
             Log.e("Hello","seconds remaining: " + millisUntilFinished / 1000);
-            // isRunning turns true only after the first tick, so it stays false during the first
-            // second of ringing.
+            // isRunning turns true on the first tick, which comes as soon as the timer starts.
             isRunning = true;
         }
 
@@ -270,7 +269,7 @@ public class SamsungS3Activity extends ActionBarActivity {
                         break;
                     case MotionEvent.ACTION_UP:// ACTION_UP
                         eventResult = true;
-                        // The timer is cancelled again two lines below regardless, so the
+                        // The timer is cancelled again further down regardless, so the
                         // isRunning check does not change the outcome.
                         if (isRunning) {
                             countDownTimer.cancel();

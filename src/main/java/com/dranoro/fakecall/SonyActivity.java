@@ -333,7 +333,7 @@ public class SonyActivity extends AppCompatActivity {
     Boolean isRunning = false;
     /**
      * An unanswered call rings for 50 s, ticking once a second. isRunning turns true on the first
-     * tick, so the answer handler only cancels a timer that has ticked.
+     * tick.
      */
     CountDownTimer countDownTimer = new CountDownTimer(50000, 1000) {
 
